@@ -1,0 +1,325 @@
+/**
+ * Three behaviours share this class, chosen by the state code set at spawn: initAt uses 252,
+ * spawnWith 250 and spawnAt 246. Sprite.update casts to Enemy for exactly these codes.
+ */
+public final class Enemy extends Sprite {
+    public int stateTimer;
+    public int thinkTimer;
+    private int spawnX;
+    private int chargeCount;
+    private boolean chasing;
+
+    public static final int[] hitsTable = {2, 4};
+
+    public static final int[] scoreTable = {10, 20};
+
+    public static final int[] rewardTable = {20, 40};
+
+    public static final int[] pauseTable = {5, 10};
+
+    /**
+     * Per-kind walking speed in 16.16 units per frame; 10922 is about one sixth of a unit.
+     */
+    public static final int[] moveSpeeds = {10922, 7099};
+    public int hitsLeft;
+    public int shotsFired;
+    private int shotParity;
+    public int fireCooldown;
+    private int knockSpeed;
+
+    public final void initAt(int ix, int iy) {
+        state = 252;
+        setImage(14);
+        setAnim(23);
+        setPosition(ix, iy);
+        thinkTimer = 0;
+        idle();
+    }
+
+    public final void idle() {
+
+        setState(0);
+    }
+
+    public final void turnTo(int d) {
+        setFacing(d == 1);
+        setState(1);
+    }
+
+    public final void setState(int newMode) {
+        setAnimType(newMode);
+        mode = newMode;
+        stateTimer = 0;
+    }
+
+    /**
+     * The decrement comes first, so a thinkTimer of 0 makes the very next call choose. Half the
+     * time it walks a random way for 48 to 72 frames, otherwise it stands for 12 to 36.
+     */
+    public final void think() {
+        if (--thinkTimer > 0)
+            return;
+
+        if (Game.chance()) {
+            turnTo((Game.chance()) ? 1 : 2);
+
+            thinkTimer = Game.randRange(48, 72);
+        } else {
+            idle();
+
+            thinkTimer = Game.randRange(12, 36);
+        }
+    }
+
+    public final void runFrame() {
+        think();
+        advanceFrame();
+        move(8738);
+    }
+
+    /**
+     * Only walking (mode 1) moves. The sweep starts at the leading edge, and the sprite turns
+     * round if the sweep reports contact or the target spot is not free.
+     */
+    public final void move(int step) {
+        if (mode != 1)
+            return;
+
+        int edgeX = posX + ((facingLeft) ? (-width / 2) : (width / 2));
+        step = (facingLeft) ? (-step) : step;
+        int hit = Game.sweepX(edgeX, posY, step, height);
+        boolean free;
+        if (free = Game.isFree(posX + step + Game.nudgeX, posY)) {
+            posX += step + Game.nudgeX;
+        }
+
+        if (hit == 0 && free)
+            return;
+
+        // blocked: turn around
+        setFacing(!facingLeft);
+    }
+
+    public final void spawnAt(int wx, int wy) {
+        setPosition(wx, wy);
+
+        spawnX = wx;
+        state = 246;
+        setImage(18);
+        setAnim(27);
+        idle();
+    }
+
+    /**
+     * Succeeds only when the player is on the same row, isIdle is true, and the player is less
+     * than one unit (65536) away.
+     */
+    public final boolean tryPounce() {
+        Player2 player = Game.player;
+        if (player.posY != posY)
+            return false;
+
+        if (!player.isIdle())
+            return false;
+
+        if (Game.dist(player.posX, posX) >= 65536)
+            return false;
+
+        player.takeHit(this);
+        setState(2);
+        Game.addTime(60);
+        return true;
+    }
+
+    public final void onHitPlayer(Player2 player) {
+        Game.playSound(50);
+
+        Game.remove(this);
+        Game.addEffect(this);
+        Game.showText(posX, posY - height, Integer.toString(5));
+        Game.addScore(5);
+    }
+
+    /**
+     * Mode 0 waits for the player within four units (262144). Mode 1 charges or walks home. Mode 2
+     * plays one strike cycle. Mode 3 waits 36 frames, still pouncing if it can, then turns toward
+     * spawnX.
+     */
+    public final void updateAI() {
+        advanceFrame();
+        if (mode == 0) {
+            Player2 player = Game.player;
+            if (player.posY != posY)
+                return;
+            if (!player.isIdle())
+                return;
+            if (Game.dist(player.posX, posX) >= 262144)
+                return;
+            turnTo((player.posX <= posX) ? 1 : 2);
+
+            chasing = true;
+            chargeCount = 0;
+            return;
+        } else if (mode == 1) {
+            if (chasing) {
+                if (!tryPounce()) {
+                    chargeCount++;
+                    // After 34 steps without a hit the charge ends. The walk home counts
+                    // chargeCount back down, so it lasts as many steps as the charge took.
+                    if (chargeCount == 34)
+                        setState(3);
+                }
+            } else if (--chargeCount == 0)
+                setState(0);
+
+            move(7645);
+            return;
+        } else if (mode == 2) {
+            if (++stateTimer >= Game.frameCount(Game.animFrames(animId), animType))
+                setState(3);
+        } else if (mode == 3) {
+            if (tryPounce())
+                return;
+
+            stateTimer++;
+            if (stateTimer >= 36) {
+                turnTo((spawnX <= posX) ? 1 : 2);
+
+                chasing = false;
+            }
+        }
+    }
+
+    public final void spawnWith(int type, int ix, int iy) {
+        setPosition(ix, iy);
+
+        kind = type;
+        state = 250;
+        setImage(15 + type);
+        setAnim(24 + type);
+        setPosition(ix, iy);
+
+        hitsLeft = hitsTable[type];
+        shotParity = 0;
+        shotsFired = 0;
+        fireCooldown = 120;
+
+        thinkTimer = 0;
+        idle();
+    }
+
+    public final boolean tryStrike() {
+        if (Game.roll(15))
+            return false;
+
+        Player2 player = Game.player;
+        if (player.posY != posY)
+            return false;
+        if (!player.isIdle())
+            return false;
+        if (Game.dist(player.posX, posX) >= 65536)
+            return false;
+
+        player.takeHit(this);
+        setState(2);
+        // 5 or 10 times 12, giving 60 or 120.
+        Game.addTime(pauseTable[kind] * 12);
+        return true;
+    }
+
+    public final void fireShot() {
+        shotParity++;
+
+        // every fifth bomb lasts one step longer
+        int extra = shotParity % 5 == 0 ? 1 : 0;
+
+        Sprite obj = new Sprite();
+        obj.initBomb(extra, posX, posY, this);
+        Game.addSprite(obj);
+        shotsFired++;
+    }
+
+    public final void takeHit(Player2 player) {
+        Game.playSound(50);
+        hitsLeft--;
+
+        if (hitsLeft == 0) {
+            Game.remove(this);
+            Game.addEffect(this);
+
+            int score;
+            score = scoreTable[kind];
+            Game.showText(posX, posY - height, Integer.toString(score));
+            Game.addScore(score);
+
+            // Kind 0 gives 20 * 12 = 240, kind 1 gives 480.
+            Game.addBonus(rewardTable[kind] * 12);
+            Game.checkWin();
+
+            return;
+        }
+
+        // A quarter unit per frame in the direction the player faces. Mode 3 lasts five frames, so
+        // the push is at most 5 * 16384 = 81920.
+        knockSpeed = ((player.facingLeft) ? (-1 << 14) : (1 << 14));
+        setState(3);
+    }
+
+    public final void patrol() {
+        if (tryStrike())
+            return;
+
+        // The cooldown restarts even when three bombs are out, so a blocked shot waits another 120
+        // frames. shotsFired drops again when a bomb expires.
+        fireCooldown--;
+        if (fireCooldown <= 0) {
+            if (shotsFired < 3) {
+                fireShot();
+            }
+            fireCooldown = 120;
+        }
+
+        think();
+    }
+
+    public final void updateByState() {
+        if (mode == 2) {
+            advanceFrame();
+            stateTimer++;
+            if (stateTimer >= Game.frameCount(Game.animFrames(animId), animType)) {
+                // Zeroing thinkTimer makes think pick a new action at once, which also moves out
+                // of mode 2 or 3.
+                thinkTimer = 0;
+                patrol();
+            }
+        } else if (mode == 3) {
+            stateTimer++;
+            if (stateTimer >= 5) {
+                thinkTimer = 0;
+                patrol();
+            } else
+                applyKnockback();
+        } else {
+            patrol();
+            advanceFrame();
+            move(moveSpeeds[kind]);
+        }
+    }
+
+    public final void applyKnockback() {
+        int edge = ((knockSpeed < 0) ? -1 : 1) * width / 2;
+        int hit = Game.sweepX(posX + edge, posY, knockSpeed, height);
+
+        boolean free;
+        if (free = Game.isFree(posX + knockSpeed + Game.nudgeX, posY)) {
+            posX += knockSpeed + Game.nudgeX;
+        }
+
+        if (hit == 0 && free) {
+            return;
+        }
+
+        // Once blocked, the push stops for the rest of the knockback.
+        knockSpeed = 0;
+    }
+}

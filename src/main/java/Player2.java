@@ -1,0 +1,422 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class Player2 extends Sprite {
+    /**
+     * Indexed by (chargeLevel << 1) + index. Uncharged speeds are 13653 for jumps and 8192 for
+     * walking; charged ones are 16384 and 10922.
+     */
+    private static final int[] speeds = {13653, 8192, 16384, 10922};
+
+    public int invulnTimer;
+    public int stateTimer;
+    public int chargeLevel;
+    public int moveKind;
+    public int velX;
+    public int velY;
+    public int stamina;
+    public int chargeTimer;
+    public int throwTimer;
+    public int grabTimer;
+    public Sprite grabbed;
+    public boolean onGround;
+    private int blinkTimer;
+    private int collisionWidth;
+
+    public final void initPlayer(int ix, int iy) {
+        state = 255;
+
+        setFacing(true);
+
+        setImage(13);
+        setAnim(22);
+
+        collisionWidth = width / 2;
+
+        setPosition(ix, iy);
+
+        stamina = 30;
+
+        endCharge();
+        land();
+        blinkTimer = 0;
+    }
+
+    public final void setMode(int newMode) {
+        stateTimer = 0;
+        // Six animation rows per charge level, so charged modes use rows 6 to 11.
+        setAnimType(6 * chargeLevel + newMode);
+        mode = newMode;
+    }
+
+    private final boolean updateHeldBomb() {
+        boolean b = grabbed.updateBomb();
+
+        // After 20 held cycles (240 frames) the charge starts. The hold then ends even if the bomb
+        // is still live.
+        if (++throwTimer == 20) {
+            throwTimer = 0;
+            beginCharge();
+
+            return true;
+        }
+        return b;
+    }
+
+    /**
+     * Runs each frame in mode 2 at charge level 0. Every 12 frames it ticks the held bomb, and
+     * grab starts the next 12-frame cycle.
+     */
+    private final void tickThrowCharge() {
+        --grabTimer;
+
+        if (grabTimer != 0)
+            return;
+
+        if (grabbed != null) {
+            if (updateHeldBomb()) {
+                release();
+            } else {
+                grab();
+            }
+            return;
+        }
+        release();
+    }
+
+    /**
+     * Enemies strike only when this is true, so a hit gives 36 frames of protection.
+     */
+    public final boolean isIdle() {
+
+        return blinkTimer == 0;
+    }
+
+    public final void tick() {
+        advanceFrame();
+
+        if (invulnTimer > 0)
+            invulnTimer--;
+        if (blinkTimer > 0)
+            --blinkTimer;
+        if (moveKind == 0) {
+            // Stamina refills by one per frame on ground, capped at 30. tryRecoil needs more than
+            // 10.
+            stamina = Game.min(stamina + 1, 30);
+        }
+        // The hurt mode ends on its sixth frame.
+        if (mode == 3 && ++stateTimer > 5) {
+
+            velX = 0;
+            setMode(0);
+        }
+
+        if (chargeLevel == 0) {
+            if (mode == 2) {
+                tickThrowCharge();
+            }
+        } else if (chargeLevel == 1) {
+            if (mode == 2) {
+                stateTimer++;
+                // The charged attack lands once the mode-2 animation has played through. It then
+                // tries up to three targets.
+                if (stateTimer >= Game.frameCount(Game.animFrames(animId), animType)) {
+                    Enemy e = Game.findEnemy();
+                    if (e != null) {
+                        e.takeHit(this);
+                    }
+                    Sprite s = Game.findSprite();
+                    if (s != null) {
+                        s.onHitBy(this);
+                    }
+                    e = Game.findEnemyNear();
+                    if (e != null) {
+                        e.onHitPlayer(this);
+                    }
+
+                    velX = 0;
+                    setMode(0);
+                }
+            }
+            // 120 frames, about ten seconds at 83 ms per frame.
+            chargeTimer--;
+            if (chargeTimer == 0) {
+                endCharge();
+            }
+        }
+        Sprite s = Game.findItem();
+        if (s != null) {
+            s.dropItem();
+        }
+        updateMotion();
+    }
+
+    public final void startJump(int dir) {
+        release();
+        // release runs first, so a hold is dropped even when the jump is refused.
+        if (mode != 0 && mode != 1) {
+            return;
+        }
+
+        int i = getSpeed(0);
+        velX = (dir == 2) ? i : (-i);
+        // On ground the vertical speed mirrors the horizontal one. Direction 2, uncharged, gives
+        // velX 13653 and velY -13653.
+        velY = (onGround ? (-velX) : 0);
+        setFacing(dir == 1);
+        if (!isWalking()) {
+            setMode(1);
+        }
+    }
+
+    public final void beginCharge() {
+        Game.playMusic(46);
+        chargeLevel = 1;
+        chargeTimer = 120;
+        if (moveKind == 0)
+            clearMotion();
+        else {
+            setAnimType(6 * chargeLevel + mode);
+        }
+    }
+
+    private void endCharge() {
+        Game.playMusic(-1);
+        chargeLevel = 0;
+        clearMotion();
+    }
+
+    public final void startSlide(int dir) {
+        int i = getSpeed(1);
+        velX = (dir == 2) ? i : (-i);
+        setFacing(dir == 1);
+    }
+
+    private final void clearMotion() {
+        velX = (velY = 0);
+        setMode(0);
+    }
+
+    public final boolean isWalking() {
+
+        return mode == 1;
+    }
+
+    public final void stopWalk() {
+        if (isWalking())
+            clearMotion();
+    }
+
+    public final boolean isInAir() {
+
+        return mode == 2;
+    }
+
+    public final void grab() {
+        if (mode != 0 && mode != 1 && mode != 2) {
+            return;
+        }
+
+        velX = 0;
+        grabTimer = 12;
+        grabbed = Game.findGrabTarget();
+
+        setMode(2);
+    }
+
+    public final void release() {
+        if (!isInAir())
+            return;
+
+        setMode(0);
+        grabbed = null;
+    }
+
+    public final void land() {
+        velX = (velY = 0);
+        moveKind = 0;
+        // Probes 5461 (one twelfth of a unit) below. Bit 2 means floor.
+        onGround = ((Game.sweepY(posX, posY, 5461, collisionWidth) & 2) != 0);
+        setMode(0);
+    }
+
+    public final void startKnockdown() {
+        moveKind = 1;
+        setMode(5);
+    }
+
+    public final void takeHit(Sprite e) {
+        Game.playSound(50);
+
+        // Pushed a quarter unit per frame away from the attacker.
+        velX = (e.posX < posX) ? 16384 : (-16384);
+
+        velY = 0;
+        setMode(3);
+        blinkTimer = 36;
+        Game.onPlayerHurt();
+    }
+
+    private final int getSpeed(int index) {
+
+        // chargeLevel must be 0 or 1 and index 0 or 1.
+        return speeds[(chargeLevel << 1) + index];
+    }
+
+    public final void applyInput(int keys) {
+        int i = getSpeed(1);
+        velX = (velY = 0);
+        if ((keys & 2) != 0) {
+            setFacing(false);
+            velX += i;
+        } else if ((keys & 1) != 0) {
+            velX -= i;
+            setFacing(true);
+        }
+        if ((keys & 4) != 0) {
+            velY -= i;
+        } else if ((keys & 8) != 0) {
+            velY += i;
+        }
+        setMode(5);
+    }
+
+    public final void tryFloorHit() {
+        if (mode != 0 && mode != 1 && mode != 2)
+            return;
+
+        // Only bits 2 and 8 below count. The player is then dropped one probe step.
+        if ((Game.sweepY(posX, posY, 5461, collisionWidth) & 0xa) == 0)
+            return;
+
+        posY += 5461;
+        startKnockdown();
+    }
+
+    public final void tryRecoil() {
+        if (mode != 0 && mode != 1 && mode != 2)
+            return;
+
+        if (stamina <= 10)
+            return;
+
+        moveKind = 2;
+        setMode(5);
+    }
+
+    public final void enterHold() {
+
+        setMode(2);
+    }
+
+    public final void setInvulnerable() {
+
+        invulnTimer = 60;
+    }
+
+    private void moveGround() {
+        int k = posX + ((velX < 0) ? (-collisionWidth / 2) : (collisionWidth / 2));
+        Game.sweepX(k, posY, velX, height);
+        posX += velX + Game.nudgeX;
+
+        Game.sweepY(posX, posY, velY, collisionWidth);
+        posY += velY + Game.nudgeY;
+        // probe one step below to see whether there is still floor
+        int flags = Game.sweepY(posX, posY, 5461, collisionWidth);
+        onGround = (flags & 2) != 0;
+
+        // No contact at all below starts moveKind 1 under gravity. Otherwise, with no floor, it
+        // steps down one probe distance.
+        if ((flags & 0xf) == 0) {
+            startKnockdown();
+            return;
+        }
+
+        if (!onGround) {
+            posY += 5461 + Game.nudgeY;
+        }
+    }
+
+    private void moveRising() {
+        int k = posX + ((velX < 0) ? (-collisionWidth / 2) : (collisionWidth / 2));
+        Game.sweepX(k, posY, velX, height);
+        posX += velX + Game.nudgeX;
+        // Gravity adds 5461 per frame, limited to one unit per frame either way.
+        velY = Game.clamp(velY + 5461, -65536, 65536);
+
+        int flags = Game.sweepY(posX, posY, velY, collisionWidth);
+        posY += velY + Game.nudgeY;
+
+        if ((flags & 0xf) != 0) {
+            land();
+        }
+    }
+
+    private void moveFalling() {
+        // Stamina drains each frame unless Game.isHeld(1) is true. At zero the player is knocked
+        // down.
+        if (!Game.isHeld(1)) {
+            --stamina;
+            if (stamina <= 0) {
+                stamina = 0;
+
+                startKnockdown();
+                return;
+            }
+
+        }
+        int k = posX + ((velX < 0) ? (-collisionWidth / 2) : (collisionWidth / 2));
+        Game.sweepX(k, posY, velX, height);
+        posX += velX + Game.nudgeX;
+        int flags;
+        if (velY < 0) {
+            int top = posY - height;
+            flags = Game.sweepUp(posX, top, velY, collisionWidth);
+            posY += velY;
+            if ((flags & 1) != 0) {
+                posY += Game.nudgeY;
+            }
+        } else if (velY > 0) {
+            flags = Game.sweepY(posX, posY, velY, collisionWidth);
+            posY += velY;
+
+            if ((flags & 0xf) != 0) {
+                posY += Game.nudgeY;
+                land();
+            }
+        }
+        velX = Game.decay(velX, 62259);
+        velY = Game.decay(velY, 62259);
+    }
+
+    private void updateMotion() {
+        // Mode 4 freezes all movement.
+        if (mode != 4) {
+            if (moveKind == 0) {
+                moveGround();
+            } else if (moveKind == 1) {
+                moveRising();
+            } else if (moveKind == 2) {
+                moveFalling();
+            }
+        }
+    }
+
+    public final void drawPlayer(Graphics g) {
+        // skip every other frame while blinking after a hit
+        if (blinkTimer % 2 == 0) {
+            int aframes[] = Game.animFrames(animId);
+            int frame = Game.animFrame(aframes, animType, frameIndex);
+
+            int i = Game.imageHandle(imageId);
+            Game.drawImage(i, g, frame, getLeft(), getTop(), frameOffset);
+        }
+        if (invulnTimer > 0) {
+            int[] aframes2 = Game.animFrames(26);
+            // The overlay frame cycles with the remaining invulnerability time, using row levelNo
+            // + 5 of animation 26.
+            int frame = Game.animFrame(aframes2, Game.levelNo + 5, invulnTimer % Game.frameCount(
+                    aframes2, Game.levelNo + 5));
+            Game.drawImage(Game.imageHandle(17), g, frame, getLeft(), getTop(), 0);
+        }
+    }
+}
