@@ -60,14 +60,14 @@ public final class Enemy extends Sprite {
         if (--thinkTimer > 0)
             return;
 
-        if (Game.chance()) {
-            turnTo((Game.chance()) ? 1 : 2);
+        if (SweeperMidlet.randomBool()) {
+            turnTo((SweeperMidlet.randomBool()) ? 1 : 2);
 
-            thinkTimer = Game.randRange(48, 72);
+            thinkTimer = SweeperMidlet.randomRange(48, 72);
         } else {
             idle();
 
-            thinkTimer = Game.randRange(12, 36);
+            thinkTimer = SweeperMidlet.randomRange(12, 36);
         }
     }
 
@@ -87,10 +87,10 @@ public final class Enemy extends Sprite {
 
         int edgeX = posX + ((facingLeft) ? (-width / 2) : (width / 2));
         step = (facingLeft) ? (-step) : step;
-        int hit = Game.sweepX(edgeX, posY, step, height);
+        int hit = SweeperMidlet.checkWallHit(edgeX, posY, step, height);
         boolean free;
-        if (free = Game.isFree(posX + step + Game.nudgeX, posY)) {
-            posX += step + Game.nudgeX;
+        if (free = SweeperMidlet.hasSolidAt(posX + step + SweeperMidlet.wallOffset, posY)) {
+            posX += step + SweeperMidlet.wallOffset;
         }
 
         if (hit == 0 && free)
@@ -115,29 +115,29 @@ public final class Enemy extends Sprite {
      * than one unit (65536) away.
      */
     public final boolean tryPounce() {
-        Player2 player = Game.player;
+        Player2 player = SweeperMidlet.player;
         if (player.posY != posY)
             return false;
 
         if (!player.isIdle())
             return false;
 
-        if (Game.dist(player.posX, posX) >= 65536)
+        if (SweeperMidlet.absDiff(player.posX, posX) >= 65536)
             return false;
 
         player.takeHit(this);
         setState(2);
-        Game.addTime(60);
+        SweeperMidlet.hitTime(60);
         return true;
     }
 
     public final void onHitPlayer(Player2 player) {
-        Game.playSound(50);
+        SweeperMidlet.setPendingSound(50);
 
-        Game.remove(this);
-        Game.addEffect(this);
-        Game.showText(posX, posY - height, Integer.toString(5));
-        Game.addScore(5);
+        SweeperMidlet.removeSprite(this);
+        SweeperMidlet.spawnDust(this);
+        SweeperMidlet.addFloatText(posX, posY - height, Integer.toString(5));
+        SweeperMidlet.addBonusScore(5);
     }
 
     /**
@@ -148,12 +148,12 @@ public final class Enemy extends Sprite {
     public final void updateAI() {
         advanceFrame();
         if (mode == 0) {
-            Player2 player = Game.player;
+            Player2 player = SweeperMidlet.player;
             if (player.posY != posY)
                 return;
             if (!player.isIdle())
                 return;
-            if (Game.dist(player.posX, posX) >= 262144)
+            if (SweeperMidlet.absDiff(player.posX, posX) >= 262144)
                 return;
             turnTo((player.posX <= posX) ? 1 : 2);
 
@@ -175,7 +175,7 @@ public final class Enemy extends Sprite {
             move(7645);
             return;
         } else if (mode == 2) {
-            if (++stateTimer >= Game.frameCount(Game.animFrames(animId), animType))
+            if (++stateTimer >= SweeperMidlet.animationLength(SweeperMidlet.requireAnimation(animId), animType))
                 setState(3);
         } else if (mode == 3) {
             if (tryPounce())
@@ -209,21 +209,21 @@ public final class Enemy extends Sprite {
     }
 
     public final boolean tryStrike() {
-        if (Game.roll(15))
+        if (SweeperMidlet.chance(15))
             return false;
 
-        Player2 player = Game.player;
+        Player2 player = SweeperMidlet.player;
         if (player.posY != posY)
             return false;
         if (!player.isIdle())
             return false;
-        if (Game.dist(player.posX, posX) >= 65536)
+        if (SweeperMidlet.absDiff(player.posX, posX) >= 65536)
             return false;
 
         player.takeHit(this);
         setState(2);
         // 5 or 10 times 12, giving 60 or 120.
-        Game.addTime(pauseTable[kind] * 12);
+        SweeperMidlet.hitTime(pauseTable[kind] * 12);
         return true;
     }
 
@@ -235,26 +235,26 @@ public final class Enemy extends Sprite {
 
         Sprite obj = new Sprite();
         obj.initBomb(extra, posX, posY, this);
-        Game.addSprite(obj);
+        SweeperMidlet.addEffect(obj);
         shotsFired++;
     }
 
     public final void takeHit(Player2 player) {
-        Game.playSound(50);
+        SweeperMidlet.setPendingSound(50);
         hitsLeft--;
 
         if (hitsLeft == 0) {
-            Game.remove(this);
-            Game.addEffect(this);
+            SweeperMidlet.removeSprite(this);
+            SweeperMidlet.spawnDust(this);
 
             int score;
             score = scoreTable[kind];
-            Game.showText(posX, posY - height, Integer.toString(score));
-            Game.addScore(score);
+            SweeperMidlet.addFloatText(posX, posY - height, Integer.toString(score));
+            SweeperMidlet.addBonusScore(score);
 
             // Kind 0 gives 20 * 12 = 240, kind 1 gives 480.
-            Game.addBonus(rewardTable[kind] * 12);
-            Game.checkWin();
+            SweeperMidlet.addTime(rewardTable[kind] * 12);
+            SweeperMidlet.onHooliganDefeated();
 
             return;
         }
@@ -286,7 +286,7 @@ public final class Enemy extends Sprite {
         if (mode == 2) {
             advanceFrame();
             stateTimer++;
-            if (stateTimer >= Game.frameCount(Game.animFrames(animId), animType)) {
+            if (stateTimer >= SweeperMidlet.animationLength(SweeperMidlet.requireAnimation(animId), animType)) {
                 // Zeroing thinkTimer makes think pick a new action at once, which also moves out
                 // of mode 2 or 3.
                 thinkTimer = 0;
@@ -308,11 +308,11 @@ public final class Enemy extends Sprite {
 
     public final void applyKnockback() {
         int edge = ((knockSpeed < 0) ? -1 : 1) * width / 2;
-        int hit = Game.sweepX(posX + edge, posY, knockSpeed, height);
+        int hit = SweeperMidlet.checkWallHit(posX + edge, posY, knockSpeed, height);
 
         boolean free;
-        if (free = Game.isFree(posX + knockSpeed + Game.nudgeX, posY)) {
-            posX += knockSpeed + Game.nudgeX;
+        if (free = SweeperMidlet.hasSolidAt(posX + knockSpeed + SweeperMidlet.wallOffset, posY)) {
+            posX += knockSpeed + SweeperMidlet.wallOffset;
         }
 
         if (hit == 0 && free) {

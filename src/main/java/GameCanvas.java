@@ -34,7 +34,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final synchronized void paint(Graphics g) {
         g.setClip(0, 0, 132, 176);
 
-        Game.render(g);
+        SweeperMidlet.drawState(g);
     }
 
     public final void run() {
@@ -57,7 +57,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             long start = System.currentTimeMillis();
             // Update holds the same lock as paint, so a frame is never drawn half-updated.
             synchronized (this) {
-                Game.update();
+                SweeperMidlet.updateState();
             }
 
             // A stop during the update skips the repaint.
@@ -87,7 +87,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * number-pad diagonals combine two bits, so '1' gives 1 | 4 = 5.
      */
     public static final int toKeyMask(int key) {
-        int ga = ((Canvas) Game.canvas).getGameAction(key);
+        int ga = ((Canvas) SweeperMidlet.canvas).getGameAction(key);
         if (ga == Canvas.UP) return 1;
         if (ga == Canvas.DOWN) return 2;
         if (ga == Canvas.RIGHT) return 8;
@@ -109,16 +109,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         int mapped;
         // Key code -1 goes to softKey(0) and -4 to softKey(1). Neither sets keyState bits.
         if ((mapped = mapKey(keycode)) == -1) {
-            Game.softKey(0);
+            SweeperMidlet.onKeyRelease(0);
             return;
         }
         if (mapped == -4) {
-            Game.softKey(1);
+            SweeperMidlet.onKeyRelease(1);
 
         } else {
 
             keyState |= toKeyMask(mapped);
-            Game.onKey(mapped);
+            SweeperMidlet.onKeyPress(mapped);
         }
     }
 
@@ -128,13 +128,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public final void hideNotify() {
         pauseGame();
-        Game.pause();
+        SweeperMidlet.stopAllSounds();
         // Releases made while hidden are not delivered, so held bits are cleared here.
         keyState = 0;
     }
 
     public final void showNotify() {
         resumeGame();
-        Game.resume();
+        SweeperMidlet.applyMusic();
     }
 }

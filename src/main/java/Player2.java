@@ -101,7 +101,7 @@ public final class Player2 extends Sprite {
         if (moveKind == 0) {
             // Stamina refills by one per frame on ground, capped at 30. tryRecoil needs more than
             // 10.
-            stamina = Game.min(stamina + 1, 30);
+            stamina = SweeperMidlet.min(stamina + 1, 30);
         }
         // The hurt mode ends on its sixth frame.
         if (mode == 3 && ++stateTimer > 5) {
@@ -119,16 +119,16 @@ public final class Player2 extends Sprite {
                 stateTimer++;
                 // The charged attack lands once the mode-2 animation has played through. It then
                 // tries up to three targets.
-                if (stateTimer >= Game.frameCount(Game.animFrames(animId), animType)) {
-                    Enemy e = Game.findEnemy();
+                if (stateTimer >= SweeperMidlet.animationLength(SweeperMidlet.requireAnimation(animId), animType)) {
+                    Enemy e = SweeperMidlet.findNearbyEnemy();
                     if (e != null) {
                         e.takeHit(this);
                     }
-                    Sprite s = Game.findSprite();
+                    Sprite s = SweeperMidlet.findNearbyTrash();
                     if (s != null) {
                         s.onHitBy(this);
                     }
-                    e = Game.findEnemyNear();
+                    e = SweeperMidlet.findNearbyBin();
                     if (e != null) {
                         e.onHitPlayer(this);
                     }
@@ -143,7 +143,7 @@ public final class Player2 extends Sprite {
                 endCharge();
             }
         }
-        Sprite s = Game.findItem();
+        Sprite s = SweeperMidlet.findNearbyItem();
         if (s != null) {
             s.dropItem();
         }
@@ -169,7 +169,7 @@ public final class Player2 extends Sprite {
     }
 
     public final void beginCharge() {
-        Game.playMusic(46);
+        SweeperMidlet.setMusicTrack(46);
         chargeLevel = 1;
         chargeTimer = 120;
         if (moveKind == 0)
@@ -180,7 +180,7 @@ public final class Player2 extends Sprite {
     }
 
     private void endCharge() {
-        Game.playMusic(-1);
+        SweeperMidlet.setMusicTrack(-1);
         chargeLevel = 0;
         clearMotion();
     }
@@ -218,7 +218,7 @@ public final class Player2 extends Sprite {
 
         velX = 0;
         grabTimer = 12;
-        grabbed = Game.findGrabTarget();
+        grabbed = SweeperMidlet.findNearbyEffect();
 
         setMode(2);
     }
@@ -235,7 +235,7 @@ public final class Player2 extends Sprite {
         velX = (velY = 0);
         moveKind = 0;
         // Probes 5461 (one twelfth of a unit) below. Bit 2 means floor.
-        onGround = ((Game.sweepY(posX, posY, 5461, collisionWidth) & 2) != 0);
+        onGround = ((SweeperMidlet.checkGroundHit(posX, posY, 5461, collisionWidth) & 2) != 0);
         setMode(0);
     }
 
@@ -245,7 +245,7 @@ public final class Player2 extends Sprite {
     }
 
     public final void takeHit(Sprite e) {
-        Game.playSound(50);
+        SweeperMidlet.setPendingSound(50);
 
         // Pushed a quarter unit per frame away from the attacker.
         velX = (e.posX < posX) ? 16384 : (-16384);
@@ -253,7 +253,7 @@ public final class Player2 extends Sprite {
         velY = 0;
         setMode(3);
         blinkTimer = 36;
-        Game.onPlayerHurt();
+        SweeperMidlet.vibrateIfEnabled();
     }
 
     private final int getSpeed(int index) {
@@ -285,7 +285,7 @@ public final class Player2 extends Sprite {
             return;
 
         // Only bits 2 and 8 below count. The player is then dropped one probe step.
-        if ((Game.sweepY(posX, posY, 5461, collisionWidth) & 0xa) == 0)
+        if ((SweeperMidlet.checkGroundHit(posX, posY, 5461, collisionWidth) & 0xa) == 0)
             return;
 
         posY += 5461;
@@ -315,13 +315,13 @@ public final class Player2 extends Sprite {
 
     private void moveGround() {
         int k = posX + ((velX < 0) ? (-collisionWidth / 2) : (collisionWidth / 2));
-        Game.sweepX(k, posY, velX, height);
-        posX += velX + Game.nudgeX;
+        SweeperMidlet.checkWallHit(k, posY, velX, height);
+        posX += velX + SweeperMidlet.wallOffset;
 
-        Game.sweepY(posX, posY, velY, collisionWidth);
-        posY += velY + Game.nudgeY;
+        SweeperMidlet.checkGroundHit(posX, posY, velY, collisionWidth);
+        posY += velY + SweeperMidlet.groundOffset;
         // probe one step below to see whether there is still floor
-        int flags = Game.sweepY(posX, posY, 5461, collisionWidth);
+        int flags = SweeperMidlet.checkGroundHit(posX, posY, 5461, collisionWidth);
         onGround = (flags & 2) != 0;
 
         // No contact at all below starts moveKind 1 under gravity. Otherwise, with no floor, it
@@ -332,19 +332,19 @@ public final class Player2 extends Sprite {
         }
 
         if (!onGround) {
-            posY += 5461 + Game.nudgeY;
+            posY += 5461 + SweeperMidlet.groundOffset;
         }
     }
 
     private void moveRising() {
         int k = posX + ((velX < 0) ? (-collisionWidth / 2) : (collisionWidth / 2));
-        Game.sweepX(k, posY, velX, height);
-        posX += velX + Game.nudgeX;
+        SweeperMidlet.checkWallHit(k, posY, velX, height);
+        posX += velX + SweeperMidlet.wallOffset;
         // Gravity adds 5461 per frame, limited to one unit per frame either way.
-        velY = Game.clamp(velY + 5461, -65536, 65536);
+        velY = SweeperMidlet.clamp(velY + 5461, -65536, 65536);
 
-        int flags = Game.sweepY(posX, posY, velY, collisionWidth);
-        posY += velY + Game.nudgeY;
+        int flags = SweeperMidlet.checkGroundHit(posX, posY, velY, collisionWidth);
+        posY += velY + SweeperMidlet.groundOffset;
 
         if ((flags & 0xf) != 0) {
             land();
@@ -352,9 +352,9 @@ public final class Player2 extends Sprite {
     }
 
     private void moveFalling() {
-        // Stamina drains each frame unless Game.isHeld(1) is true. At zero the player is knocked
+        // Stamina drains each frame unless SweeperMidlet.isCheatOn(1) is true. At zero the player is knocked
         // down.
-        if (!Game.isHeld(1)) {
+        if (!SweeperMidlet.isCheatOn(1)) {
             --stamina;
             if (stamina <= 0) {
                 stamina = 0;
@@ -365,27 +365,27 @@ public final class Player2 extends Sprite {
 
         }
         int k = posX + ((velX < 0) ? (-collisionWidth / 2) : (collisionWidth / 2));
-        Game.sweepX(k, posY, velX, height);
-        posX += velX + Game.nudgeX;
+        SweeperMidlet.checkWallHit(k, posY, velX, height);
+        posX += velX + SweeperMidlet.wallOffset;
         int flags;
         if (velY < 0) {
             int top = posY - height;
-            flags = Game.sweepUp(posX, top, velY, collisionWidth);
+            flags = SweeperMidlet.checkRoofHit(posX, top, velY, collisionWidth);
             posY += velY;
             if ((flags & 1) != 0) {
-                posY += Game.nudgeY;
+                posY += SweeperMidlet.groundOffset;
             }
         } else if (velY > 0) {
-            flags = Game.sweepY(posX, posY, velY, collisionWidth);
+            flags = SweeperMidlet.checkGroundHit(posX, posY, velY, collisionWidth);
             posY += velY;
 
             if ((flags & 0xf) != 0) {
-                posY += Game.nudgeY;
+                posY += SweeperMidlet.groundOffset;
                 land();
             }
         }
-        velX = Game.decay(velX, 62259);
-        velY = Game.decay(velY, 62259);
+        velX = SweeperMidlet.mulFix(velX, 62259);
+        velY = SweeperMidlet.mulFix(velY, 62259);
     }
 
     private void updateMotion() {
@@ -404,19 +404,19 @@ public final class Player2 extends Sprite {
     public final void drawPlayer(Graphics g) {
         // skip every other frame while blinking after a hit
         if (blinkTimer % 2 == 0) {
-            int aframes[] = Game.animFrames(animId);
-            int frame = Game.animFrame(aframes, animType, frameIndex);
+            int aframes = SweeperMidlet.requireAnimation(animId);
+            int frame = SweeperMidlet.animationFrame(aframes, animType, frameIndex);
 
-            int i = Game.imageHandle(imageId);
-            Game.drawImage(i, g, frame, getLeft(), getTop(), frameOffset);
+            int i = SweeperMidlet.requireSpriteSet(imageId);
+            SweeperMidlet.drawFrameTransformed(i, g, frame, getLeft(), getTop(), frameOffset);
         }
         if (invulnTimer > 0) {
-            int[] aframes2 = Game.animFrames(26);
+            int aframes2 = SweeperMidlet.requireAnimation(26);
             // The overlay frame cycles with the remaining invulnerability time, using row levelNo
             // + 5 of animation 26.
-            int frame = Game.animFrame(aframes2, Game.levelNo + 5, invulnTimer % Game.frameCount(
-                    aframes2, Game.levelNo + 5));
-            Game.drawImage(Game.imageHandle(17), g, frame, getLeft(), getTop(), 0);
+            int frame = SweeperMidlet.animationFrame(aframes2, SweeperMidlet.level + 5, invulnTimer % SweeperMidlet.animationLength(
+                    aframes2, SweeperMidlet.level + 5));
+            SweeperMidlet.drawFrameTransformed(SweeperMidlet.requireSpriteSet(17), g, frame, getLeft(), getTop(), 0);
         }
     }
 }

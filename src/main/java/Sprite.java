@@ -18,12 +18,12 @@ public class Sprite {
     public final boolean isOnScreen() {
         int left = getLeft();
         int top = getTop();
-        int image = Game.imageHandle(imageId);
+        int image = SweeperMidlet.requireSpriteSet(imageId);
         // The image size is the margin, so sprites partly off the left or top edge still count as
         // visible. The view is 132 by 176 pixels.
-        if (left < Game.cameraX - Game.imageSize(image) || left >= Game.cameraX + 132)
+        if (left < SweeperMidlet.cameraX - SweeperMidlet.spriteSetHeight(image) || left >= SweeperMidlet.cameraX + 132)
             return false;
-        if (top < Game.cameraY - Game.imageSize(image) || top >= Game.cameraY + 176)
+        if (top < SweeperMidlet.cameraY - SweeperMidlet.spriteSetHeight(image) || top >= SweeperMidlet.cameraY + 176)
             return false;
         return true;
     }
@@ -51,25 +51,25 @@ public class Sprite {
     }
 
     public final void updateSize() {
-        int i = Game.imageHandle(imageId);
+        int i = SweeperMidlet.requireSpriteSet(imageId);
         // Frame pixels become 16.16 world units at 16 pixels per unit, so a 32-pixel frame gives
         // 131072, two units.
-        width = (Game.frameWidth(i, frameOffset) << 16) / 16;
-        height = (Game.frameHeight(i, frameOffset) << 16) / 16;
+        width = (SweeperMidlet.transformedWidth(i, frameOffset) << 16) / 16;
+        height = (SweeperMidlet.transformedHeight(i, frameOffset) << 16) / 16;
     }
 
     public final void advanceFrame() {
         // The frame count must be above zero.
-        frameIndex = (frameIndex + 1) % Game.frameCount(Game.animFrames(animId), animType);
+        frameIndex = (frameIndex + 1) % SweeperMidlet.animationLength(SweeperMidlet.requireAnimation(animId), animType);
     }
 
     public final int getLeft() {
-        return Game.toScreenX(posX - width / 2);
+        return SweeperMidlet.toScreenX(posX - width / 2);
     }
 
     public final int getTop() {
         // posY is the bottom edge and posX the horizontal centre.
-        return Game.toScreenY(posY - height);
+        return SweeperMidlet.toScreenY(posY - height);
     }
 
     public final void draw(Graphics g) {
@@ -77,11 +77,11 @@ public class Sprite {
             drawEffect(g);
             return;
         }
-        int frames[] = Game.animFrames(animId);
-        int i = Game.animFrame(frames, animType, frameIndex);
+        int frames = SweeperMidlet.requireAnimation(animId);
+        int i = SweeperMidlet.animationFrame(frames, animType, frameIndex);
 
-        int j = Game.imageHandle(imageId);
-        Game.drawImage(j, g, i, getLeft(), getTop(), frameOffset);
+        int j = SweeperMidlet.requireSpriteSet(imageId);
+        SweeperMidlet.drawFrameTransformed(j, g, i, getLeft(), getTop(), frameOffset);
     }
 
     /**
@@ -126,39 +126,39 @@ public class Sprite {
         setImage(17);
         setAnim(26);
         // Kinds 9 and up share animation type 4. Lower kinds use their own kind, capped at 3.
-        setAnimType((k >= 9) ? 4 : Game.min(3, k));
+        setAnimType((k >= 9) ? 4 : SweeperMidlet.min(3, k));
         setPosition(ix, iy);
     }
 
     public final void dropItem() {
-        Game.playSound(49);
-        Game.remove(this);
-        Game.addEffect(this);
+        SweeperMidlet.setPendingSound(49);
+        SweeperMidlet.removeSprite(this);
+        SweeperMidlet.spawnDust(this);
 
         // Kinds 9 and up are power-ups (index kind - 9). Kinds 3 to 8 show icon kind - 3. Kinds 0
         // to 2 score from scoreValues, and kind 1 also adds a 360 bonus.
         if (kind >= 9) {
-            Game.addPowerup(kind - 9);
-            Game.showText(posX, posY - height, Integer.toString(200));
-            Game.addScore(200);
+            SweeperMidlet.showOmnixPromo(kind - 9);
+            SweeperMidlet.addFloatText(posX, posY - height, Integer.toString(200));
+            SweeperMidlet.addBonusScore(200);
 
             return;
         }
 
         if (kind >= 3) {
             if (kind == 3) {
-                Game.playSfx(Game.sfxCoin);
+                SweeperMidlet.unlockKey(SweeperMidlet.lockAction);
             } else if (kind == 4) {
-                Game.playSfx(Game.sfxPower);
+                SweeperMidlet.unlockKey(SweeperMidlet.lockFly);
             }
-            Game.showIcon(kind - 3);
+            SweeperMidlet.showHint(kind - 3);
             return;
         }
-        Game.showText(posX, posY - height, Integer.toString(scoreValues[kind]));
-        Game.addScore(scoreValues[kind]);
+        SweeperMidlet.addFloatText(posX, posY - height, Integer.toString(scoreValues[kind]));
+        SweeperMidlet.addBonusScore(scoreValues[kind]);
 
         if (kind == 1)
-            Game.addBonus(360);
+            SweeperMidlet.addTime(360);
     }
 
     public final void startDeath(int ix, int iy) {
@@ -171,7 +171,7 @@ public class Sprite {
     public final void drawEffect(Graphics g) {
         // Each image shows for two ticks. tickEffect removes the sprite at 6, so three images are
         // shown.
-        Game.drawFrame(Game.imageHandle(imageId), g, frameIndex / 2, getLeft(), getTop());
+        SweeperMidlet.drawFrame(SweeperMidlet.requireSpriteSet(imageId), g, frameIndex / 2, getLeft(), getTop());
     }
 
     public final void tickEffect() {
@@ -180,7 +180,7 @@ public class Sprite {
         if (frameIndex < 6)
             return;
 
-        Game.remove(this);
+        SweeperMidlet.removeSprite(this);
     }
 
     public final void startPickup(int ix, int iy) {
@@ -205,14 +205,14 @@ public class Sprite {
 
             Sprite obj = new Sprite();
             // The item drops six frames of travel ahead: 6 * 10922 = 65532, about one unit.
-            obj.spawn((Game.roll(80)) ? 2 : 1, posX + speed * 6, posY);
+            obj.spawn((SweeperMidlet.chance(80)) ? 2 : 1, posX + speed * 6, posY);
 
-            Game.addFx(obj);
+            SweeperMidlet.addSprite(obj);
         }
     }
 
     public final void onHitBy(Player2 player) {
-        Game.playSound(50);
+        SweeperMidlet.setPendingSound(50);
 
         facingLeft = player.facingLeft;
         setAnimType(++mode);
@@ -233,11 +233,11 @@ public class Sprite {
 
     public final void drawBomb(Graphics g) {
         // Images count down with the timer, ending at image 0.
-        Game.drawFrame(Game.imageHandle(imageId), g, bombTimer - 1, getLeft(), getTop());
+        SweeperMidlet.drawFrame(SweeperMidlet.requireSpriteSet(imageId), g, bombTimer - 1, getLeft(), getTop());
     }
 
     public final boolean updateBomb() {
-        Game.tickTimer(5);
+        SweeperMidlet.addTrashScore(5);
 
         --bombTimer;
         if (bombTimer == 0) {
@@ -245,12 +245,12 @@ public class Sprite {
                 // Frees one of the owner's three bomb slots.
                 owner.shotsFired--;
             }
-            Game.removeBomb(this);
+            SweeperMidlet.removeEffect(this);
             // Overlapping expiries do not restart the alarm.
-            if (!Game.isSfxPlaying(Game.sfxAlarm)) {
-                Game.playSfx(Game.sfxAlarm);
+            if (!SweeperMidlet.isKeyUnlocked(SweeperMidlet.lockExtra)) {
+                SweeperMidlet.unlockKey(SweeperMidlet.lockExtra);
 
-                Game.showIcon(6);
+                SweeperMidlet.showHint(6);
             }
             return true;
         }

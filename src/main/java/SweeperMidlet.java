@@ -1622,7 +1622,7 @@ public final class SweeperMidlet extends MIDlet {
 
     public static final void spawnDust(Sprite source) {
         Sprite dust = new Sprite();
-        dust.initDust(source.x, source.y);
+        dust.startDeath(source.posX, source.posY);
         addSprite(dust);
     }
 
@@ -1662,7 +1662,7 @@ public final class SweeperMidlet extends MIDlet {
 
     public static final void showOmnixPromo(int index) {
         omnixInfoIndex = index;
-        player.resetState();
+        player.setInvulnerable();
         startTransition(16, 220, 2);
     }
 
@@ -1729,7 +1729,7 @@ public final class SweeperMidlet extends MIDlet {
     private static final boolean triggerCheat(int cheat) {
         if (stagePhase == 1) {
             if (cheat == 3) {
-                player.transform();
+                player.beginCharge();
                 return true;
             }
             if (cheat == 4) {
@@ -1929,7 +1929,7 @@ public final class SweeperMidlet extends MIDlet {
             return;
         case 4:
             menuPlayer = new Player2();
-            menuPlayer.init(1671168, 851968);
+            menuPlayer.initPlayer(1671168, 851968);
             break;
         default:
             break;
@@ -1980,12 +1980,12 @@ public final class SweeperMidlet extends MIDlet {
     }
 
     public static final void startMenuWalk(boolean left) {
-        menuPlayer.setFacingLeft(left);
-        menuPlayer.startSweep();
+        menuPlayer.setFacing(left);
+        menuPlayer.grab();
     }
 
     public static final void stopMenuWalk() {
-        menuPlayer.stopSweep();
+        menuPlayer.release();
     }
 
     /**
@@ -2881,7 +2881,7 @@ public final class SweeperMidlet extends MIDlet {
         if (!isTransitioning()) {
             // Fire (flag 32) triggers soft key 0 when the menu has no child or its child is a text
             // box or summary (types 5 and 6). Options and name entry get the key themselves.
-            if (GameCanvas.keyFlags(key) == 32 && (menuChild[screen] == -1 || screenType(menuChild[screen]) >= 5)) {
+            if (GameCanvas.toKeyMask(key) == 32 && (menuChild[screen] == -1 || screenType(menuChild[screen]) >= 5)) {
                 menuCommand(screen, 0);
                 return;
             }
@@ -3022,7 +3022,7 @@ public final class SweeperMidlet extends MIDlet {
      * animating.
      */
     public static final void optionsKey(int screen, int key) {
-        int flags = GameCanvas.keyFlags(key);
+        int flags = GameCanvas.toKeyMask(key);
         if (flags == 32) {
             if (optionAnim == 0) {
                 optionsCommand(screen, 0);
@@ -3170,7 +3170,7 @@ public final class SweeperMidlet extends MIDlet {
      * change page with wrap-around, only when titles exist.
      */
     public static final void textBoxKey(int screen, int key) {
-        int flags = GameCanvas.keyFlags(key);
+        int flags = GameCanvas.toKeyMask(key);
 
         if (pageScrollable) {
             int maxScroll = textScrollMax() - textScrollPage();
@@ -3485,40 +3485,40 @@ public final class SweeperMidlet extends MIDlet {
                 int y = stream.readUnsignedShort() + 1 << 16;
                 if (kind == 255) {
                     player = new Player2();
-                    player.init(x, y);
+                    player.initPlayer(x, y);
                     controlledPlayer = player;
                 } else if (kind >= 253) {
                     Sprite effect = new Sprite();
-                    effect.initEffect(kind - 253, x, y, null);
+                    effect.initBomb(kind - 253, x, y, null);
                     addEffect(effect);
                 } else if (kind == 252) {
                     Enemy enemy = new Enemy();
-                    enemy.initDog(x, y);
+                    enemy.initAt(x, y);
                     addSprite(enemy);
                 } else if (kind >= 250) {
                     Enemy enemy = new Enemy();
-                    enemy.initHooligan(kind - 250, x, y);
+                    enemy.spawnWith(kind - 250, x, y);
                     addSprite(enemy);
                     hooligans++;
                 } else if (kind >= 247) {
                     Sprite item = new Sprite();
-                    item.initItem(kind - 247, x, y);
+                    item.spawn(kind - 247, x, y);
                     addSprite(item);
                 } else if (kind == 246) {
                     Enemy bin = new Enemy();
-                    bin.initBin(x, y);
+                    bin.spawnAt(x, y);
                     addSprite(bin);
                 } else if (kind == 245) {
                     Sprite trash = new Sprite();
-                    trash.initTrash(x, y);
+                    trash.startPickup(x, y);
                     addSprite(trash);
                 } else if (kind >= 238) {
                     Sprite item = new Sprite();
-                    item.initItem(kind - 238 + 3, x, y);
+                    item.spawn(kind - 238 + 3, x, y);
                     addSprite(item);
                 } else if (kind >= 235) {
                     Sprite item = new Sprite();
-                    item.initItem(kind - 235 + 9, x, y);
+                    item.spawn(kind - 235 + 9, x, y);
                     addSprite(item);
                 }
             }
@@ -3542,7 +3542,7 @@ public final class SweeperMidlet extends MIDlet {
         index = effects.length;
         while (--index >= 0) {
             if (effects[index] != null)
-                effects[index].drawEffect(g);
+                effects[index].drawBomb(g);
         }
 
         player.drawPlayer(g);
@@ -3558,7 +3558,7 @@ public final class SweeperMidlet extends MIDlet {
         int index = sprites.length;
         while (--index >= 0) {
             Sprite sprite = sprites[index];
-            if (sprite != null && sprite.onScreen())
+            if (sprite != null && sprite.isOnScreen())
                 visibleSprites[visibleCount++] = sprite;
         }
     }
@@ -3568,7 +3568,7 @@ public final class SweeperMidlet extends MIDlet {
         while (--index >= 0) {
             Sprite sprite = sprites[index];
             if (sprite != null)
-                sprite.tickEntity();
+                sprite.update();
         }
 
         player.tick();
@@ -3913,7 +3913,7 @@ public final class SweeperMidlet extends MIDlet {
         queueEvent(1);
         queueEvent(2);
         queueEvent(0x5001D);
-        queueEvent(0x30016);
+        queueEvent(0x3000D);
         queueEvent(0x40016);
         queueEvent(4);
     }
@@ -3986,10 +3986,10 @@ public final class SweeperMidlet extends MIDlet {
         int barFrame = 0;
         // Trash fills out of 20 and, in form 1, sweeperTime out of 120; the fill spans 2 to 48 px.
         // Example: trashLevel 10 gives 2 + 23 = 25 px.
-        int fill = hero.trashLevel * 65536 / 20;
-        if (hero.form == 1) {
+        int fill = hero.throwTimer * 65536 / 20;
+        if (hero.chargeLevel == 1) {
             barFrame = 2;
-            fill = hero.sweeperTime * 65536 / 120;
+            fill = hero.chargeTimer * 65536 / 120;
         }
         int fillWidth = 2 + lerpFix(0, 46, fill);
         drawImageRegion(bars, g, barWidth * barFrame, 0, barWidth, barHeight, 2, 2, 20);
@@ -4007,11 +4007,11 @@ public final class SweeperMidlet extends MIDlet {
         int bottomY = 174 - iconSize;
         // The fly gauge shows only when flyTime is below 30. Below 10 it reads empty unless the
         // hero is flying. Example: flyTime 15 with a 16-px icon gives lerpFix(2, 14, 0.5) = 8 px.
-        if (hero.flyTime < 30) {
+        if (hero.stamina < 30) {
             int flyX = 130 - iconSize;
-            int flyLeft = hero.flyTime < 10 ? 0 : hero.flyTime;
-            if (hero.moveMode == 2)
-                flyLeft = hero.flyTime;
+            int flyLeft = hero.stamina < 10 ? 0 : hero.stamina;
+            if (hero.moveKind == 2)
+                flyLeft = hero.stamina;
 
             int gauge = lerpFix(2, iconSize - 2, flyLeft * 65536 / 30);
             drawImageRegion(icons, g, iconSize * 1, 0, iconSize, iconSize, flyX, bottomY, 20);
@@ -4044,17 +4044,17 @@ public final class SweeperMidlet extends MIDlet {
     }
 
     public static final void handleInput(int key) {
-        int mode = controlledPlayer.moveMode;
-        int flags = GameCanvas.keyFlags(key);
+        int mode = controlledPlayer.moveKind;
+        int flags = GameCanvas.toKeyMask(key);
 
         // Down while flying stops the flight only on a second press within 4 ticks; down while
         // walking steps down. Every down press restarts the window.
         if (flags == 2) {
             if (mode == 2) {
                 if (downKeyArmed)
-                    controlledPlayer.stopFlying();
+                    controlledPlayer.startKnockdown();
             } else if (mode == 0) {
-                controlledPlayer.moveDown();
+                controlledPlayer.tryFloorHit();
             }
             downKeyTicks = 0;
             downKeyArmed = true;
@@ -4064,16 +4064,16 @@ public final class SweeperMidlet extends MIDlet {
         // Fire (0x20) acts only while walking: form 0 toggles sweeping if that key is unlocked,
         // and form 1 punches.
         if ((flags & 0x20) != 0 && mode == 0) {
-            if (controlledPlayer.form == 0 && isKeyUnlocked(lockAction)) {
-                if (controlledPlayer.isSweeping()) {
-                    controlledPlayer.stopSweep();
+            if (controlledPlayer.chargeLevel == 0 && isKeyUnlocked(lockAction)) {
+                if (controlledPlayer.isInAir()) {
+                    controlledPlayer.release();
                     return;
                 }
-                controlledPlayer.startSweep();
+                controlledPlayer.grab();
                 return;
             }
-            if (controlledPlayer.form == 1)
-                controlledPlayer.punch();
+            if (controlledPlayer.chargeLevel == 1)
+                controlledPlayer.enterHold();
         }
     }
 
@@ -4094,7 +4094,7 @@ public final class SweeperMidlet extends MIDlet {
     }
 
     private static void handlePlayerInput() {
-        int mode = controlledPlayer.moveMode;
+        int mode = controlledPlayer.moveKind;
         if (mode == 0) {
             handleWalkInput();
             return;
@@ -4116,14 +4116,14 @@ public final class SweeperMidlet extends MIDlet {
         boolean left = GameCanvas.keyState == 4;
 
         if (isKeyUnlocked(lockFly) && (GameCanvas.keyState & 1) != 0) {
-            controlledPlayer.moveUp();
+            controlledPlayer.tryRecoil();
             return;
         }
         if (!right && !left) {
-            controlledPlayer.stopWalking();
+            controlledPlayer.stopWalk();
             return;
         }
-        controlledPlayer.walk(right ? 2 : 1);
+        controlledPlayer.startJump(right ? 2 : 1);
     }
 
     /**
@@ -4134,17 +4134,17 @@ public final class SweeperMidlet extends MIDlet {
         boolean left = (GameCanvas.keyState & 4) != 0;
 
         if (isKeyUnlocked(lockFly) && (GameCanvas.keyState & 1) != 0) {
-            controlledPlayer.moveUp();
+            controlledPlayer.tryRecoil();
             return;
         }
         if (right || left)
-            controlledPlayer.climb(right ? 2 : 1);
+            controlledPlayer.startSlide(right ? 2 : 1);
     }
 
     private static void handleFlyInput() {
         int directions = mapKeysToDirections(GameCanvas.keyState);
         if (directions != 0)
-            controlledPlayer.fly(directions);
+            controlledPlayer.applyInput(directions);
     }
 
     /**
@@ -4358,8 +4358,8 @@ public final class SweeperMidlet extends MIDlet {
      * height down to y.
      */
     public static final boolean overlaps(Sprite first, Sprite second) {
-        return rectsOverlap(first.x - first.width / 2, first.y - first.height, first.width, first.height,
-                second.x - second.width / 2, second.y - second.height, second.width, second.height);
+        return rectsOverlap(first.posX - first.width / 2, first.posY - first.height, first.width, first.height,
+                second.posX - second.width / 2, second.posY - second.height, second.width, second.height);
     }
 
     /**
@@ -4373,7 +4373,7 @@ public final class SweeperMidlet extends MIDlet {
         Sprite hero = player;
         for (int index = list.length; --index >= 0;) {
             Sprite effect = list[index];
-            if (effect != null && hero.y == effect.y && absDiff(hero.x, effect.x) < 65536)
+            if (effect != null && hero.posY == effect.posY && absDiff(hero.posX, effect.posX) < 65536)
                 return effect;
         }
 
@@ -4389,7 +4389,7 @@ public final class SweeperMidlet extends MIDlet {
         Player2 hero = player;
         for (int index = visibleCount; --index >= 0;) {
             Sprite sprite = list[index];
-            if (sprite.type == 250 && overlaps(hero, sprite))
+            if (sprite.state == 250 && overlaps(hero, sprite))
                 return (Enemy) sprite;
         }
 
@@ -4404,7 +4404,7 @@ public final class SweeperMidlet extends MIDlet {
         Player2 hero = player;
         for (int index = visibleCount; --index >= 0;) {
             Sprite sprite = list[index];
-            if (sprite.type == 245 && sprite.state == 0 && overlaps(hero, sprite))
+            if (sprite.state == 245 && sprite.mode == 0 && overlaps(hero, sprite))
                 return sprite;
         }
 
@@ -4419,7 +4419,7 @@ public final class SweeperMidlet extends MIDlet {
         Player2 hero = player;
         for (int index = visibleCount; --index >= 0;) {
             Sprite sprite = list[index];
-            if (sprite.type == 247 && overlaps(hero, sprite))
+            if (sprite.state == 247 && overlaps(hero, sprite))
                 return sprite;
         }
 
@@ -4434,7 +4434,7 @@ public final class SweeperMidlet extends MIDlet {
         Player2 hero = player;
         for (int index = visibleCount; --index >= 0;) {
             Sprite sprite = list[index];
-            if (sprite.type == 246 && overlaps(hero, sprite))
+            if (sprite.state == 246 && overlaps(hero, sprite))
                 return (Enemy) sprite;
         }
 
@@ -4478,8 +4478,8 @@ public final class SweeperMidlet extends MIDlet {
     }
 
     private static final void updateCameraTarget(boolean snap) {
-        int x = player.x;
-        int y = player.y;
+        int x = player.posX;
+        int y = player.posY;
         if (snap) {
             setCameraPos(x, y);
             return;
