@@ -23,7 +23,7 @@ import javax.sound.midi.Track;
 public final class MakeData {
     static File dir;
 
-    // tile ids: 0 empty, 1 ground, 2 stair rising right, 3 floor left with down, 4 ledge floor, 5 solid fill
+    // tile ids: 0 empty, 1 ground, 2 stair rising right, 3 floor left with down, 4 ledge floor, 5 wall
     static final int[] TILE_CELLS = { 0, 1, 2, 3, 4, 5 };
     static final int[] TILE_FLAGS = { 0, 1, 2, 8, 4, 1 };
     static final int W = 48, H = 14;
@@ -189,11 +189,8 @@ public final class MakeData {
         map[12 * W + 11] = map[11 * W + 11] = 5; // wall
         for (int c = 14; c < 18; c++)
             map[10 * W + c] = 4; // ledge
-        for (int i = 0; i < 3; i++) {
+        for (int i = 0; i < 3; i++)
             map[(12 - i) * W + 21 + i] = 2; // stair
-            for (int r = 13 - i; r < 13; r++)
-                map[r * W + 21 + i] = 5;
-        }
         for (int c = 24; c < 29; c++)
             map[10 * W + c] = 3; // floor left with down
 

@@ -21,9 +21,6 @@ public final class SilentMixerProvider extends MixerProvider {
     static final Line.Info LINE = new DataLine.Info(SourceDataLine.class, new AudioFormat[0], 0, 1 << 20);
     static final Mixer MIXER = (Mixer) proxy(Mixer.class);
 
-    /** Bytes written to the lines since the start; the tests read it. */
-    public static volatile long bytesWritten;
-
     public Mixer.Info[] getMixerInfo() {
         return new Mixer.Info[] { INFO };
     }
@@ -89,7 +86,6 @@ public final class SilentMixerProvider extends MixerProvider {
                 int length = ((Integer) args[2]).intValue();
                 int count = length / format.getFrameSize();
                 frames += count;
-                bytesWritten += length;
                 long nanos = (long) (count * 1e9 / format.getFrameRate());
                 Thread.sleep(nanos / 1000000, (int) (nanos % 1000000));
                 return Integer.valueOf(length);
