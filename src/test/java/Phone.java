@@ -97,14 +97,14 @@ final class Phone {
 
     /** A static method of the hub, chosen by name and argument count. */
     static Object call(String name, Object... args) throws Exception {
-        return invoke(game, null, name, args);
+        return reflect(game, null, name, args);
     }
 
     static Object invoke(Object object, String name, Object... args) throws Exception {
-        return invoke(object.getClass(), object, name, args);
+        return reflect(object.getClass(), object, name, args);
     }
 
-    static Object invoke(Class start, Object object, String name, Object... args) throws Exception {
+    static Object reflect(Class start, Object object, String name, Object... args) throws Exception {
         for (Class type = start; type != null; type = type.getSuperclass())
             for (Method method : type.getDeclaredMethods())
                 if (method.getName().equals(name) && method.getParameterTypes().length == args.length) {

@@ -1,0 +1,22 @@
+import static org.junit.Assert.assertEquals;
+
+import java.lang.reflect.Field;
+
+import javax.microedition.midlet.MIDlet;
+
+import org.junit.Test;
+
+/** Exit ends the MIDlet, so it runs in a JVM of its own (surefire forks one per class). */
+public class ExitTest {
+    @Test
+    public void exitEndsTheMidlet() throws Exception {
+        Phone.start();
+        Phone.mainMenu();
+        Object midlet = Phone.get("instance");
+        Phone.choose("Wyjście");
+        Phone.press(Phone.FIRE);
+        Field destroyed = MIDlet.class.getDeclaredField("destroyed");
+        destroyed.setAccessible(true);
+        assertEquals(Boolean.TRUE, destroyed.get(midlet));
+    }
+}
