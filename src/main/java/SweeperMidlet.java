@@ -3984,8 +3984,8 @@ public final class SweeperMidlet extends MIDlet {
         int barWidth = imageWidth(bars) / 4;
         int barHeight = imageHeight(bars);
         int barFrame = 0;
-        // Trash fills out of 20 and, in form 1, sweeperTime out of 120; the fill spans 2 to 48 px.
-        // Example: trashLevel 10 gives 2 + 23 = 25 px.
+        // Trash fills out of 20 and, in form 1, chargeTimer out of 120; the fill spans 2 to 48 px.
+        // Example: throwTimer 10 gives 2 + 23 = 25 px.
         int fill = hero.throwTimer * 65536 / 20;
         if (hero.chargeLevel == 1) {
             barFrame = 2;
@@ -4005,8 +4005,8 @@ public final class SweeperMidlet extends MIDlet {
         drawText(font, g, padLeft(Integer.toString(timeLeft / 12), 3, '0'), clockX + iconSize, 2 + iconSize / 2, 6);
 
         int bottomY = 174 - iconSize;
-        // The fly gauge shows only when flyTime is below 30. Below 10 it reads empty unless the
-        // hero is flying. Example: flyTime 15 with a 16-px icon gives lerpFix(2, 14, 0.5) = 8 px.
+        // The fly gauge shows only when stamina is below 30. Below 10 it reads empty unless the
+        // hero is flying. Example: stamina 15 with a 16-px icon gives lerpFix(2, 14, 0.5) = 8 px.
         if (hero.stamina < 30) {
             int flyX = 130 - iconSize;
             int flyLeft = hero.stamina < 10 ? 0 : hero.stamina;

@@ -1,8 +1,6 @@
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Before;
@@ -97,9 +95,7 @@ public class JobsTest {
         Phone.press(Phone.SOFT_LEFT);
         Phone.waitFor(1);
         assertEquals("Wznów", Phone.option());
-        Phone.choose("Start");
-        Phone.press(Phone.FIRE);
-        Phone.waitFor(5);
+        Phone.open("Start", 5);
     }
 
     @Test
@@ -249,9 +245,7 @@ public class JobsTest {
         int[] scores = (int[]) Phone.get("highScores");
         names[0] = "AAA";
         scores[0] = 300;
-        Phone.choose("Wyniki");
-        Phone.press(Phone.FIRE);
-        Phone.waitFor(11);
+        Phone.open("Wyniki", 11);
         String[] lines = (String[]) Phone.get("textLines");
         assertEquals("1. AAA", lines[0]);
         assertEquals("|000300", lines[1]);
@@ -261,9 +255,7 @@ public class JobsTest {
     @Test
     public void optionsToggleAndAreKeptForTheNextStart() throws Exception {
         Phone.mainMenu();
-        Phone.choose("Opcje");
-        Phone.press(Phone.FIRE);
-        Phone.waitFor(2);
+        Phone.open("Opcje", 2);
         assertEquals("Dźwięk: wł.", Phone.option());
         Phone.press(Phone.FIRE);
         assertEquals("Dźwięk: wył.", Phone.option());
@@ -281,9 +273,7 @@ public class JobsTest {
     @Test
     public void helpAndAboutChangePagesAndScroll() throws Exception {
         Phone.mainMenu();
-        Phone.choose("Pomoc");
-        Phone.press(Phone.FIRE);
-        Phone.waitFor(3);
+        Phone.open("Pomoc", 3);
         Phone.press(Phone.RIGHT);
         assertEquals(1, Phone.num("page"));
         assertEquals(Boolean.TRUE, Phone.get("pageScrollable"));
@@ -297,9 +287,7 @@ public class JobsTest {
         Phone.waitFor(1);
         assertEquals("Pomoc", Phone.option());
 
-        Phone.choose("O programie");
-        Phone.press(Phone.FIRE);
-        Phone.waitFor(4);
+        Phone.open("O programie", 4);
         Phone.press(Phone.RIGHT);
         assertEquals(1, Phone.num("page"));
     }
@@ -308,9 +296,7 @@ public class JobsTest {
     public void omnixExtrasShowTheIntroAndACodeForEachUnlockedLevel() throws Exception {
         Phone.set("maxLevel", Integer.valueOf(2));
         Phone.mainMenu();
-        Phone.choose("Omnix Extras");
-        Phone.press(Phone.FIRE);
-        Phone.waitFor(13);
+        Phone.open("Omnix Extras", 13);
         String[] pages = (String[]) Phone.get("pageTexts");
         assertEquals(4, pages.length);
         assertTrue(pages[0].indexOf(" 3 kodów") != -1);

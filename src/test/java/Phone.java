@@ -189,6 +189,13 @@ final class Phone {
             throw new AssertionError("no option " + label);
     }
 
+    /** Selects the options entry of that label with fire and waits for the screen of that owner. */
+    static void open(String label, int owner) throws Exception {
+        choose(label);
+        press(FIRE);
+        waitFor(owner);
+    }
+
     /** Back to the main menu from anywhere, with no stage in play. */
     static void mainMenu() throws Exception {
         set("stagePhase", Integer.valueOf(0));

@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -252,7 +253,7 @@ public class PlayRulesTest {
             Phone.tick(1);
             counted[n] = Phone.num("shownTrash");
         }
-        org.junit.Assert.assertArrayEquals(new int[] { 100, 200, 300, 350 }, counted);
+        assertArrayEquals(new int[] { 100, 200, 300, 350 }, counted);
         Phone.press(Phone.FIRE);
         assertEquals(600, Phone.num("shownTotal"));
         assertEquals("banked", 600, Phone.num("score"));

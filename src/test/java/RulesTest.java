@@ -88,9 +88,7 @@ public class RulesTest {
         Phone.press(Phone.SOFT_LEFT);
         Phone.waitFor(1);
         for (int n = 0; n < 10; n++) {
-            Phone.choose("Pomoc");
-            Phone.press(Phone.FIRE);
-            Phone.waitFor(3);
+            Phone.open("Pomoc", 3);
             Phone.press(Phone.SOFT_RIGHT);
             Phone.waitFor(1);
         }
