@@ -1,7 +1,5 @@
 import static org.junit.Assert.assertEquals;
 
-import java.lang.reflect.Field;
-
 import javax.microedition.midlet.MIDlet;
 
 import org.junit.Test;
@@ -15,8 +13,6 @@ public class ExitTest {
         Object midlet = Phone.get("instance");
         Phone.choose("Wyjście");
         Phone.press(Phone.FIRE);
-        Field destroyed = MIDlet.class.getDeclaredField("destroyed");
-        destroyed.setAccessible(true);
-        assertEquals(Boolean.TRUE, destroyed.get(midlet));
+        assertEquals(Boolean.TRUE, Phone.declared(MIDlet.class, "destroyed").get(midlet));
     }
 }

@@ -39,14 +39,26 @@ final class Phone {
         waitFor(0);
     }
 
+    /** A field of that class or of one it extends. */
+    static Field declared(Class type, String name) throws Exception {
+        for (;; type = type.getSuperclass()) {
+            try {
+                Field field = type.getDeclaredField(name);
+                field.setAccessible(true);
+                return field;
+            } catch (NoSuchFieldException e) {
+                if (type.getSuperclass() == null)
+                    throw e;
+            }
+        }
+    }
+
     static Object get(String name) throws Exception {
         return get(game, name);
     }
 
     static Object get(Class type, String name) throws Exception {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(null);
+        return declared(type, name).get(null);
     }
 
     static int num(String name) throws Exception {
@@ -58,23 +70,12 @@ final class Phone {
     }
 
     static void set(Class type, String name, Object value) throws Exception {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, value);
+        declared(type, name).set(null, value);
     }
 
-    /** A field of a game object, looked up through its superclasses. */
+    /** A field of a game object. */
     static Object field(Object object, String name) throws Exception {
-        for (Class type = object.getClass();; type = type.getSuperclass()) {
-            try {
-                Field field = type.getDeclaredField(name);
-                field.setAccessible(true);
-                return field.get(object);
-            } catch (NoSuchFieldException e) {
-                if (type.getSuperclass() == null)
-                    throw e;
-            }
-        }
+        return declared(object.getClass(), name).get(object);
     }
 
     static int num(Object object, String name) throws Exception {
@@ -82,17 +83,7 @@ final class Phone {
     }
 
     static void setField(Object object, String name, Object value) throws Exception {
-        for (Class type = object.getClass();; type = type.getSuperclass()) {
-            try {
-                Field field = type.getDeclaredField(name);
-                field.setAccessible(true);
-                field.set(object, value);
-                return;
-            } catch (NoSuchFieldException e) {
-                if (type.getSuperclass() == null)
-                    throw e;
-            }
-        }
+        declared(object.getClass(), name).set(object, value);
     }
 
     /** A static method of the hub, chosen by name and argument count. */
