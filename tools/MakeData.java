@@ -116,7 +116,8 @@ public final class MakeData {
         out.writeInt(0);
         for (int f = 0; f < frames; f++) {
             // frames 5 and up of the item set are the hero's overlay: a band over his head
-            byte[] data = png(cells(id + f, w, id == 17 && f >= 5 ? 4 : h, 1));
+            int height = id == 17 && f >= 5 ? 4 : h;
+            byte[] data = png(cells(id, w, height, f + 1).getSubimage(f * w, 0, w, height));
             out.writeByte(0);
             out.writeByte(0);
             out.writeInt(data.length);
