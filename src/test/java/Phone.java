@@ -8,10 +8,10 @@ import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 /**
- * Starts the MIDlet once per test run in MicroEmulator's headless phone, as the README command
- * does with a window, then stops its canvas thread so the tests step updateState and drawState
- * themselves. The game's classes live in the emulator's MIDlet class loader, so they are reached
- * by reflection only.
+ * Starts the MIDlet once per test JVM (surefire forks one per test class) in MicroEmulator's
+ * headless phone, as the README command does with a window, then stops its canvas thread so the
+ * tests step updateState and drawState themselves. The game's classes live in the emulator's
+ * MIDlet class loader, so they are reached by reflection only.
  */
 final class Phone {
     static final int UP = -59, DOWN = -60, LEFT = -61, RIGHT = -62, FIRE = -26, SOFT_LEFT = -1, SOFT_RIGHT = -4;
