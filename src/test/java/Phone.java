@@ -239,9 +239,14 @@ final class Phone {
 
     /** The first sprite of that state code (see Sprite.update) in the sprite list. */
     static Object sprite(int state) throws Exception {
+        return sprite(state, -1);
+    }
+
+    /** The first sprite of that state code and kind (-1: any kind), or null. */
+    static Object sprite(int state, int kind) throws Exception {
         Object[] sprites = (Object[]) get("sprites");
         for (int i = 0; i < sprites.length; i++)
-            if (sprites[i] != null && num(sprites[i], "state") == state)
+            if (sprites[i] != null && num(sprites[i], "state") == state && (kind == -1 || num(sprites[i], "kind") == kind))
                 return sprites[i];
         return null;
     }

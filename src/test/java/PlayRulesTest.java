@@ -26,15 +26,6 @@ public class PlayRulesTest {
         };
     }
 
-    /** A sprite of that state code and kind, or null. */
-    static Object find(int state, int kind) throws Exception {
-        Object[] sprites = (Object[]) Phone.get("sprites");
-        for (int n = 0; n < sprites.length; n++)
-            if (sprites[n] != null && Phone.num(sprites[n], "state") == state && Phone.num(sprites[n], "kind") == kind)
-                return sprites[n];
-        return null;
-    }
-
     static int count(int state) throws Exception {
         int count = 0;
         Object[] sprites = (Object[]) Phone.get("sprites");
@@ -136,7 +127,7 @@ public class PlayRulesTest {
 
     @Test
     public void hooligansStrikeBackThrowTrashAndFallAfterTheirHits() throws Exception {
-        Object hooligan = find(250, 0);
+        Object hooligan = Phone.sprite(250, 0);
         Phone.place(hero, 41);
         Phone.place(hooligan, 41);
         Phone.setField(hooligan, "thinkTimer", i(1000));
@@ -210,7 +201,7 @@ public class PlayRulesTest {
         assertTrue(Phone.until(mode(bin, "mode", 2), 10));
         assertEquals("dropped an item", items + 1, count(247));
 
-        Object item = find(247, 1);
+        Object item = Phone.sprite(247, 1);
         time = Phone.num("timeLeft");
         bonus = Phone.num("bonusScore");
         Phone.invoke(item, "setPosition", Phone.field(hero, "posX"), Phone.field(hero, "posY"));
