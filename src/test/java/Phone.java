@@ -14,7 +14,7 @@ import org.microemu.app.Headless;
  * MIDlet class loader, so they are reached by reflection only.
  */
 final class Phone {
-    static final int UP = -59, DOWN = -60, LEFT = -61, RIGHT = -62, FIRE = -26, SOFT_LEFT = -1, SOFT_RIGHT = -4;
+    static final int UP = '2', DOWN = '8', LEFT = '4', RIGHT = '6', FIRE = '5', SOFT_LEFT = -1, SOFT_RIGHT = -4;
 
     static Class game;
     static Object canvas;

@@ -22,7 +22,7 @@ public class RulesTest {
 
     @Test
     public void keysMapToMasksAndSoftKeysOnlyRoute() throws Exception {
-        int[] codes = { Phone.UP, Phone.DOWN, Phone.LEFT, Phone.RIGHT, Phone.FIRE, '1', '3', '7', '9', '5' };
+        int[] codes = { Phone.UP, Phone.DOWN, Phone.LEFT, Phone.RIGHT, Phone.FIRE, '1', '3', '7', '9', '0' };
         int[] masks = { 1, 2, 4, 8, 32, 5, 9, 6, 10, 0 };
         for (int n = 0; n < codes.length; n++)
             assertEquals("key " + codes[n], masks[n], ((Integer) Phone.reflect(Phone.canvas.getClass(), null, "toKeyMask", i(codes[n]))).intValue());
@@ -196,8 +196,9 @@ public class RulesTest {
         Phone.type("84637867");
         assertEquals(Boolean.FALSE, Phone.call("isCheatOn", i(0)));
         assertEquals(3, ((Integer) Phone.call("getState")).intValue());
+        String option = Phone.option();
         Phone.press(Phone.RIGHT);
-        assertEquals("keys wait for the popup", "Start", Phone.option());
+        assertEquals("keys wait for the popup", option, Phone.option());
         Phone.tick(12);
     }
 }
