@@ -165,11 +165,12 @@ public final class Enemy extends Sprite {
                 if (!tryPounce()) {
                     chargeCount++;
                     // After 34 steps without a hit the charge ends. The walk home counts
-                    // chargeCount back down, so it lasts as many steps as the charge took.
+                    // chargeCount back down, so it lasts as many steps as the charge took; a
+                    // pounce on the first step leaves 0, and the walk home ends at once.
                     if (chargeCount == 34)
                         setState(3);
                 }
-            } else if (--chargeCount == 0)
+            } else if (--chargeCount <= 0)
                 setState(0);
 
             move(7645);

@@ -47,7 +47,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             while (paused && thread == gameThread)
                 try {
                     synchronized (this) {
-                        this.wait();
+                        // checked again under the lock, so a resume or stop just before is not lost
+                        if (paused && thread == gameThread)
+                            this.wait();
                     }
                 } catch (Exception exception) { }
 

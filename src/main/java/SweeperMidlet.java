@@ -220,10 +220,10 @@ public final class SweeperMidlet extends MIDlet {
     private static int loadingStyle;
     private static String loadingText;
     /**
-     * Ring buffer of 32 loading events. eventHead is the next event to run and eventTail the next
-     * free slot; head == tail means the queue is empty.
+     * Ring buffer of 64 loading events, room for the splash's 61. eventHead is the next event to
+     * run and eventTail the next free slot; head == tail means the queue is empty.
      */
-    private static int[] eventQueue = new int[32];
+    private static int[] eventQueue = new int[64];
     private static int eventHead;
     private static int eventTail;
     private static int eventsDone;
@@ -988,8 +988,9 @@ public final class SweeperMidlet extends MIDlet {
     }
 
     private static final void loadSpriteSet(int slot, int res) {
+        InputStream stream = null;
         try {
-            InputStream stream = openResourceStream(res);
+            stream = openResourceStream(res);
 
             spriteSetInfo[slot] = readInt(stream);
             if (spriteSetInfo[slot] == 0x53505233)
@@ -997,6 +998,11 @@ public final class SweeperMidlet extends MIDlet {
 
             stream.close();
         } catch (Exception e) {
+            // the block loop's end of stream lands here too, so the stream is closed here as well
+            try {
+                stream.close();
+            } catch (Exception e1) {
+            }
         }
     }
 
@@ -3706,13 +3712,13 @@ public final class SweeperMidlet extends MIDlet {
      */
     public static final void queueEvent(int event) {
         eventQueue[eventTail] = event;
-        eventTail = (eventTail + 1) % 32;
+        eventTail = (eventTail + 1) % 64;
 
         eventsDone = 0;
 
-        // wrapIndex keeps the count positive after the tail has wrapped past slot 31: tail 3 and
-        // head 30 give 5.
-        eventsTotal = wrapIndex(eventTail - eventHead, 0, 32);
+        // wrapIndex keeps the count positive after the tail has wrapped past slot 63: tail 3 and
+        // head 62 give 5.
+        eventsTotal = wrapIndex(eventTail - eventHead, 0, 64);
 
         setState(1);
     }
@@ -3732,7 +3738,7 @@ public final class SweeperMidlet extends MIDlet {
         if (eventHead != eventTail) {
             runEvent(eventQueue[eventHead]);
             eventsDone++;
-            eventHead = (eventHead + 1) % 32;
+            eventHead = (eventHead + 1) % 64;
         }
         if (eventHead == eventTail)
             setState(2);
@@ -4547,7 +4553,7 @@ public final class SweeperMidlet extends MIDlet {
         }
 
         if (summaryPhase == 0) {
-            drawDitherFade(g, 2, 12 - summaryTimer, 12, 0);
+            drawDitherFade(g, 2, (12 - summaryTimer) * 65536 / 12, 12, 0);
             return;
         }
 

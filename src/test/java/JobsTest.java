@@ -44,6 +44,8 @@ public class JobsTest {
         Phone.tick(1);
         assertEquals(2, Phone.num("loadingStyle"));
         assertTrue("splash drawn", Phone.pixel(66, 88) != 0xffffff);
+        Phone.tick(50);
+        assertEquals("the splash stays up", 2, Phone.num("loadingStyle"));
         assertTrue("loading bar", Phone.until(new Phone.Check() {
             public boolean holds() throws Exception {
                 return Phone.num("loadingStyle") == 1 && ((Integer) Phone.call("getState")).intValue() == 1;
@@ -177,6 +179,7 @@ public class JobsTest {
             }
         }, 10));
         Phone.waitFor(9);
+        assertEquals("fades in from black", 0, Phone.pixel(20, 160));
         Phone.tick(13);
         Phone.press(Phone.FIRE);
         assertEquals(Phone.get("targetTotal"), Phone.get("shownTotal"));

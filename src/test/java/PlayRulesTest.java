@@ -209,6 +209,13 @@ public class PlayRulesTest {
         assertFalse(listed(item));
         assertEquals(bonus + 30, Phone.num("bonusScore"));
         assertEquals(time - 2 + 360, Phone.num("timeLeft"));
+
+        stage();
+        charger = Phone.sprite(246);
+        Phone.place(hero, 19);
+        Phone.place(charger, 19);
+        assertTrue("pounces on the first step", Phone.until(mode(hero, "mode", 3), 10));
+        assertTrue("and still goes back to waiting", Phone.until(mode(charger, "mode", 0), 100));
     }
 
     @Test

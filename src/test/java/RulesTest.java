@@ -46,8 +46,8 @@ public class RulesTest {
     @Test
     public void loadingQueueRunsOneEventATickCountsAcrossTheWrapAndLoadsSlotsByKind() throws Exception {
         Phone.mainMenu();
-        Phone.set("eventHead", i(30));
-        Phone.set("eventTail", i(30));
+        Phone.set("eventHead", i(62));
+        Phone.set("eventTail", i(62));
         for (int n = 0; n < 5; n++)
             Phone.call("queueEvent", i(0x80000));
         assertEquals(3, Phone.num("eventTail"));
@@ -55,7 +55,7 @@ public class RulesTest {
         assertEquals(1, ((Integer) Phone.call("getState")).intValue());
         Phone.tick(1);
         assertEquals(1, Phone.num("eventsDone"));
-        assertEquals(31, Phone.num("eventHead"));
+        assertEquals(63, Phone.num("eventHead"));
         Phone.tick(4);
         assertEquals("back to the menus", 2, ((Integer) Phone.call("getState")).intValue());
 
