@@ -2,8 +2,8 @@ import javax.microedition.lcdui.Graphics;
 
 public final class Player2 extends Sprite {
     /**
-     * Indexed by (chargeLevel << 1) + index. Uncharged speeds are 13653 for jumps and 8192 for
-     * walking; charged ones are 16384 and 10922.
+     * Indexed by (chargeLevel << 1) + index. Uncharged speeds are 13653 for walking and 8192 for
+     * flying and falling; charged ones are 16384 and 10922.
      */
     private static final int[] speeds = {13653, 8192, 16384, 10922};
 
@@ -99,7 +99,7 @@ public final class Player2 extends Sprite {
         if (blinkTimer > 0)
             --blinkTimer;
         if (moveKind == 0) {
-            // Stamina refills by one per frame on ground, capped at 30. tryRecoil needs more than
+            // Stamina refills by one per frame on ground, capped at 30. startFlying needs more than
             // 10.
             stamina = SweeperMidlet.min(stamina + 1, 30);
         }
@@ -150,9 +150,9 @@ public final class Player2 extends Sprite {
         updateMotion();
     }
 
-    public final void startJump(int dir) {
+    public final void startWalk(int dir) {
         release();
-        // release runs first, so a hold is dropped even when the jump is refused.
+        // release runs first, so a sweep is dropped even when the walk is refused.
         if (mode != 0 && mode != 1) {
             return;
         }
@@ -185,7 +185,7 @@ public final class Player2 extends Sprite {
         clearMotion();
     }
 
-    public final void startSlide(int dir) {
+    public final void steer(int dir) {
         int i = getSpeed(1);
         velX = (dir == 2) ? i : (-i);
         setFacing(dir == 1);
@@ -239,7 +239,7 @@ public final class Player2 extends Sprite {
         setMode(0);
     }
 
-    public final void startKnockdown() {
+    public final void startFalling() {
         moveKind = 1;
         setMode(5);
     }
@@ -262,25 +262,25 @@ public final class Player2 extends Sprite {
         return speeds[(chargeLevel << 1) + index];
     }
 
-    public final void applyInput(int keys) {
+    public final void fly(int directions) {
         int i = getSpeed(1);
         velX = (velY = 0);
-        if ((keys & 2) != 0) {
+        if ((directions & 2) != 0) {
             setFacing(false);
             velX += i;
-        } else if ((keys & 1) != 0) {
+        } else if ((directions & 1) != 0) {
             velX -= i;
             setFacing(true);
         }
-        if ((keys & 4) != 0) {
+        if ((directions & 4) != 0) {
             velY -= i;
-        } else if ((keys & 8) != 0) {
+        } else if ((directions & 8) != 0) {
             velY += i;
         }
         setMode(5);
     }
 
-    public final void tryFloorHit() {
+    public final void stepDown() {
         if (mode != 0 && mode != 1 && mode != 2)
             return;
 
@@ -289,10 +289,10 @@ public final class Player2 extends Sprite {
             return;
 
         posY += 5461;
-        startKnockdown();
+        startFalling();
     }
 
-    public final void tryRecoil() {
+    public final void startFlying() {
         if (mode != 0 && mode != 1 && mode != 2)
             return;
 
@@ -327,7 +327,7 @@ public final class Player2 extends Sprite {
         // No contact at all below starts moveKind 1 under gravity. Otherwise, with no floor, it
         // steps down one probe distance.
         if ((flags & 0xf) == 0) {
-            startKnockdown();
+            startFalling();
             return;
         }
 
@@ -336,7 +336,7 @@ public final class Player2 extends Sprite {
         }
     }
 
-    private void moveRising() {
+    private void moveFalling() {
         int k = posX + ((velX < 0) ? (-collisionWidth / 2) : (collisionWidth / 2));
         SweeperMidlet.checkWallHit(k, posY, velX, height);
         posX += velX + SweeperMidlet.wallOffset;
@@ -351,7 +351,7 @@ public final class Player2 extends Sprite {
         }
     }
 
-    private void moveFalling() {
+    private void moveFlying() {
         // Stamina drains each frame unless SweeperMidlet.isCheatOn(1) is true. At zero the player is knocked
         // down.
         if (!SweeperMidlet.isCheatOn(1)) {
@@ -359,7 +359,7 @@ public final class Player2 extends Sprite {
             if (stamina <= 0) {
                 stamina = 0;
 
-                startKnockdown();
+                startFalling();
                 return;
             }
 
@@ -394,9 +394,9 @@ public final class Player2 extends Sprite {
             if (moveKind == 0) {
                 moveGround();
             } else if (moveKind == 1) {
-                moveRising();
-            } else if (moveKind == 2) {
                 moveFalling();
+            } else if (moveKind == 2) {
+                moveFlying();
             }
         }
     }

@@ -4058,9 +4058,9 @@ public final class SweeperMidlet extends MIDlet {
         if (flags == 2) {
             if (mode == 2) {
                 if (downKeyArmed)
-                    controlledPlayer.startKnockdown();
+                    controlledPlayer.startFalling();
             } else if (mode == 0) {
-                controlledPlayer.tryFloorHit();
+                controlledPlayer.stepDown();
             }
             downKeyTicks = 0;
             downKeyArmed = true;
@@ -4106,7 +4106,7 @@ public final class SweeperMidlet extends MIDlet {
             return;
         }
         if (mode == 1) {
-            handleClimbInput();
+            handleFallInput();
             return;
         }
         if (mode == 2)
@@ -4122,35 +4122,35 @@ public final class SweeperMidlet extends MIDlet {
         boolean left = GameCanvas.keyState == 4;
 
         if (isKeyUnlocked(lockFly) && (GameCanvas.keyState & 1) != 0) {
-            controlledPlayer.tryRecoil();
+            controlledPlayer.startFlying();
             return;
         }
         if (!right && !left) {
             controlledPlayer.stopWalk();
             return;
         }
-        controlledPlayer.startJump(right ? 2 : 1);
+        controlledPlayer.startWalk(right ? 2 : 1);
     }
 
     /**
-     * Climbing tests bits rather than exact states, and right wins when both sides are held.
+     * Falling tests bits rather than exact states, and right wins when both sides are held.
      */
-    private static void handleClimbInput() {
+    private static void handleFallInput() {
         boolean right = (GameCanvas.keyState & 8) != 0;
         boolean left = (GameCanvas.keyState & 4) != 0;
 
         if (isKeyUnlocked(lockFly) && (GameCanvas.keyState & 1) != 0) {
-            controlledPlayer.tryRecoil();
+            controlledPlayer.startFlying();
             return;
         }
         if (right || left)
-            controlledPlayer.startSlide(right ? 2 : 1);
+            controlledPlayer.steer(right ? 2 : 1);
     }
 
     private static void handleFlyInput() {
         int directions = mapKeysToDirections(GameCanvas.keyState);
         if (directions != 0)
-            controlledPlayer.applyInput(directions);
+            controlledPlayer.fly(directions);
     }
 
     /**
