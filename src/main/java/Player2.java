@@ -15,9 +15,9 @@ public final class Player2 extends Sprite {
     public int velY;
     public int stamina;
     public int chargeTimer;
-    public int throwTimer;
-    public int grabTimer;
-    public Sprite grabbed;
+    public int trashLevel;
+    public int sweepTimer;
+    public Sprite sweptPile;
     public boolean onGround;
     private int blinkTimer;
     private int collisionWidth;
@@ -48,39 +48,39 @@ public final class Player2 extends Sprite {
         mode = newMode;
     }
 
-    private final boolean updateHeldBomb() {
-        boolean b = grabbed.updateBomb();
+    private final boolean sweepOnce() {
+        boolean gone = sweptPile.updateBomb();
 
-        // After 20 held cycles (240 frames) the charge starts. The hold then ends even if the bomb
-        // is still live.
-        if (++throwTimer == 20) {
-            throwTimer = 0;
+        // After 20 sweeps (240 frames) the charge starts. The sweep then ends even if the pile is
+        // still there.
+        if (++trashLevel == 20) {
+            trashLevel = 0;
             beginCharge();
 
             return true;
         }
-        return b;
+        return gone;
     }
 
     /**
-     * Runs each frame in mode 2 at charge level 0. Every 12 frames it ticks the held bomb, and
-     * grab starts the next 12-frame cycle.
+     * Runs each frame in mode 2 at charge level 0. Every 12 frames it sweeps the pile once, and
+     * startSweep starts the next 12-frame cycle.
      */
-    private final void tickThrowCharge() {
-        --grabTimer;
+    private final void tickSweep() {
+        --sweepTimer;
 
-        if (grabTimer != 0)
+        if (sweepTimer != 0)
             return;
 
-        if (grabbed != null) {
-            if (updateHeldBomb()) {
-                release();
+        if (sweptPile != null) {
+            if (sweepOnce()) {
+                stopSweep();
             } else {
-                grab();
+                startSweep();
             }
             return;
         }
-        release();
+        stopSweep();
     }
 
     /**
@@ -112,7 +112,7 @@ public final class Player2 extends Sprite {
 
         if (chargeLevel == 0) {
             if (mode == 2) {
-                tickThrowCharge();
+                tickSweep();
             }
         } else if (chargeLevel == 1) {
             if (mode == 2) {
@@ -151,8 +151,8 @@ public final class Player2 extends Sprite {
     }
 
     public final void startWalk(int dir) {
-        release();
-        // release runs first, so a sweep is dropped even when the walk is refused.
+        stopSweep();
+        // stopSweep runs first, so a sweep is dropped even when the walk is refused.
         if (mode != 0 && mode != 1) {
             return;
         }
@@ -206,29 +206,29 @@ public final class Player2 extends Sprite {
             clearMotion();
     }
 
-    public final boolean isInAir() {
+    public final boolean isSweeping() {
 
         return mode == 2;
     }
 
-    public final void grab() {
+    public final void startSweep() {
         if (mode != 0 && mode != 1 && mode != 2) {
             return;
         }
 
         velX = 0;
-        grabTimer = 12;
-        grabbed = SweeperMidlet.findNearbyEffect();
+        sweepTimer = 12;
+        sweptPile = SweeperMidlet.findNearbyEffect();
 
         setMode(2);
     }
 
-    public final void release() {
-        if (!isInAir())
+    public final void stopSweep() {
+        if (!isSweeping())
             return;
 
         setMode(0);
-        grabbed = null;
+        sweptPile = null;
     }
 
     public final void land() {
@@ -303,7 +303,7 @@ public final class Player2 extends Sprite {
         setMode(5);
     }
 
-    public final void enterHold() {
+    public final void punch() {
 
         setMode(2);
     }

@@ -1985,13 +1985,13 @@ public final class SweeperMidlet extends MIDlet {
         g.translate(scrollX, scrollY);
     }
 
-    public static final void startMenuWalk(boolean left) {
+    public static final void startMenuSweep(boolean left) {
         menuPlayer.setFacing(left);
-        menuPlayer.grab();
+        menuPlayer.startSweep();
     }
 
-    public static final void stopMenuWalk() {
-        menuPlayer.release();
+    public static final void stopMenuSweep() {
+        menuPlayer.stopSweep();
     }
 
     /**
@@ -3066,7 +3066,7 @@ public final class SweeperMidlet extends MIDlet {
 
     /**
      * Cycle: anim 1 for 4 ticks, then the index steps one toward the target, then anim 2 for 4
-     * ticks, then idle. The background hero walks in the direction of the step during the cycle.
+     * ticks, then idle. The background hero sweeps, facing the step's direction.
      */
     public static final void tickOptions(int screen) {
         int direction = optionsDirection();
@@ -3074,7 +3074,7 @@ public final class SweeperMidlet extends MIDlet {
         if (optionAnim == 0) {
             if (direction != 0) {
                 setOptionsAnim(1);
-                startMenuWalk(direction == -1);
+                startMenuSweep(direction == -1);
             }
         } else if (optionAnim == 1) {
             if (++optionAnimTimer > 3) {
@@ -3083,7 +3083,7 @@ public final class SweeperMidlet extends MIDlet {
             }
         } else if (optionAnim == 2 && ++optionAnimTimer > 3) {
             setOptionsAnim(0);
-            stopMenuWalk();
+            stopMenuSweep();
         }
     }
 
@@ -3991,8 +3991,8 @@ public final class SweeperMidlet extends MIDlet {
         int barHeight = imageHeight(bars);
         int barFrame = 0;
         // Trash fills out of 20 and, in form 1, chargeTimer out of 120; the fill spans 2 to 48 px.
-        // Example: throwTimer 10 gives 2 + 23 = 25 px.
-        int fill = hero.throwTimer * 65536 / 20;
+        // Example: trashLevel 10 gives 2 + 23 = 25 px.
+        int fill = hero.trashLevel * 65536 / 20;
         if (hero.chargeLevel == 1) {
             barFrame = 2;
             fill = hero.chargeTimer * 65536 / 120;
@@ -4071,15 +4071,15 @@ public final class SweeperMidlet extends MIDlet {
         // and form 1 punches.
         if ((flags & 0x20) != 0 && mode == 0) {
             if (controlledPlayer.chargeLevel == 0 && isKeyUnlocked(lockAction)) {
-                if (controlledPlayer.isInAir()) {
-                    controlledPlayer.release();
+                if (controlledPlayer.isSweeping()) {
+                    controlledPlayer.stopSweep();
                     return;
                 }
-                controlledPlayer.grab();
+                controlledPlayer.startSweep();
                 return;
             }
             if (controlledPlayer.chargeLevel == 1)
-                controlledPlayer.enterHold();
+                controlledPlayer.punch();
         }
     }
 

@@ -119,9 +119,9 @@ public class JobsTest {
         Phone.tick(12);
         assertEquals(timer - 1, Phone.num(pile, "bombTimer"));
         assertEquals(5, Phone.num("trashScore"));
-        assertEquals(1, Phone.num(hero, "throwTimer"));
+        assertEquals(1, Phone.num(hero, "trashLevel"));
 
-        Phone.setField(hero, "throwTimer", Integer.valueOf(19));
+        Phone.setField(hero, "trashLevel", Integer.valueOf(19));
         Phone.tick(12);
         assertEquals("transformed", 1, Phone.num(hero, "chargeLevel"));
         assertEquals(46, Phone.num("musicTrack"));
