@@ -1,6 +1,6 @@
 /**
- * Three behaviours share this class, chosen by the state code set at spawn: initAt uses 252,
- * spawnWith 250 and spawnAt 246. Sprite.update casts to Enemy for exactly these codes.
+ * Three behaviours share this class, chosen by the state code set at spawn: initWanderer uses 252,
+ * initHooligan 250 and initDog 246. Sprite.update casts to Enemy for exactly these codes.
  */
 public final class Enemy extends Sprite {
     public int stateTimer;
@@ -27,7 +27,7 @@ public final class Enemy extends Sprite {
     public int fireCooldown;
     private int knockSpeed;
 
-    public final void initAt(int ix, int iy) {
+    public final void initWanderer(int ix, int iy) {
         state = 252;
         setImage(14);
         setAnim(23);
@@ -100,7 +100,7 @@ public final class Enemy extends Sprite {
         setFacing(!facingLeft);
     }
 
-    public final void spawnAt(int wx, int wy) {
+    public final void initDog(int wx, int wy) {
         setPosition(wx, wy);
 
         spawnX = wx;
@@ -131,7 +131,7 @@ public final class Enemy extends Sprite {
         return true;
     }
 
-    public final void onHitPlayer(Player2 player) {
+    public final void onPunched(Player2 player) {
         SweeperMidlet.setPendingSound(50);
 
         SweeperMidlet.removeSprite(this);
@@ -191,7 +191,7 @@ public final class Enemy extends Sprite {
         }
     }
 
-    public final void spawnWith(int type, int ix, int iy) {
+    public final void initHooligan(int type, int ix, int iy) {
         setPosition(ix, iy);
 
         kind = type;

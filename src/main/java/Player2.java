@@ -124,13 +124,13 @@ public final class Player2 extends Sprite {
                     if (e != null) {
                         e.takeHit(this);
                     }
-                    Sprite s = SweeperMidlet.findNearbyTrash();
+                    Sprite s = SweeperMidlet.findNearbyBin();
                     if (s != null) {
                         s.onHitBy(this);
                     }
-                    e = SweeperMidlet.findNearbyBin();
+                    e = SweeperMidlet.findNearbyDog();
                     if (e != null) {
-                        e.onHitPlayer(this);
+                        e.onPunched(this);
                     }
 
                     velX = 0;
@@ -145,7 +145,7 @@ public final class Player2 extends Sprite {
         }
         Sprite s = SweeperMidlet.findNearbyItem();
         if (s != null) {
-            s.dropItem();
+            s.collect();
         }
         updateMotion();
     }

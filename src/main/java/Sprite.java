@@ -101,7 +101,7 @@ public class Sprite {
             ((Enemy)this).updateAI();
             return;
         } else if (state == 245) {
-            updatePickup();
+            updateBin();
             return;
         } else if (state == 244) {
             tickEffect();
@@ -130,7 +130,7 @@ public class Sprite {
         setPosition(ix, iy);
     }
 
-    public final void dropItem() {
+    public final void collect() {
         SweeperMidlet.setPendingSound(49);
         SweeperMidlet.removeSprite(this);
         SweeperMidlet.spawnDust(this);
@@ -161,7 +161,7 @@ public class Sprite {
             SweeperMidlet.addTime(360);
     }
 
-    public final void startDeath(int ix, int iy) {
+    public final void startDust(int ix, int iy) {
         state = 244;
         setImage(21);
         frameIndex = 0;
@@ -183,7 +183,7 @@ public class Sprite {
         SweeperMidlet.removeSprite(this);
     }
 
-    public final void startPickup(int ix, int iy) {
+    public final void initBin(int ix, int iy) {
         state = 245;
         setImage(19);
         setAnim(28);
@@ -192,7 +192,7 @@ public class Sprite {
         setPosition(ix, iy);
     }
 
-    public final void updatePickup() {
+    public final void updateBin() {
         // Mode 0 waits to be hit, and onHitBy moves it to 1. It then slides until its animation
         // wraps and stops in mode 2.
         if (mode != 1)
@@ -203,11 +203,11 @@ public class Sprite {
         if (frameIndex == 0) {
             setAnimType(++mode);
 
-            Sprite obj = new Sprite();
+            Sprite item = new Sprite();
             // The item drops six frames of travel ahead: 6 * 10922 = 65532, about one unit.
-            obj.spawn((SweeperMidlet.chance(80)) ? 2 : 1, posX + speed * 6, posY);
+            item.spawn((SweeperMidlet.chance(80)) ? 2 : 1, posX + speed * 6, posY);
 
-            SweeperMidlet.addSprite(obj);
+            SweeperMidlet.addSprite(item);
         }
     }
 

@@ -1628,7 +1628,7 @@ public final class SweeperMidlet extends MIDlet {
 
     public static final void spawnDust(Sprite source) {
         Sprite dust = new Sprite();
-        dust.startDeath(source.posX, source.posY);
+        dust.startDust(source.posX, source.posY);
         addSprite(dust);
     }
 
@@ -3469,8 +3469,8 @@ public final class SweeperMidlet extends MIDlet {
 
     /**
      * Each record is a kind byte followed by column and row as unsigned shorts. Kinds: 255 player,
-     * 253-254 effects 0-1, 252 dog, 250-251 hooligans 0-1, 247-249 items 0-2, 246 bin, 245 trash,
-     * 238-244 items 3-9, 235-237 items 9-11. Lower kinds are skipped.
+     * 253-254 effects 0-1, 252 wanderer, 250-251 hooligans 0-1, 247-249 items 0-2, 246 dog,
+     * 245 bin, 238-244 items 3-9, 235-237 items 9-11. Lower kinds are skipped.
      */
     public static final void loadLevelObjects(DataInputStream stream) {
         try {
@@ -3499,11 +3499,11 @@ public final class SweeperMidlet extends MIDlet {
                     addEffect(effect);
                 } else if (kind == 252) {
                     Enemy enemy = new Enemy();
-                    enemy.initAt(x, y);
+                    enemy.initWanderer(x, y);
                     addSprite(enemy);
                 } else if (kind >= 250) {
                     Enemy enemy = new Enemy();
-                    enemy.spawnWith(kind - 250, x, y);
+                    enemy.initHooligan(kind - 250, x, y);
                     addSprite(enemy);
                     hooligans++;
                 } else if (kind >= 247) {
@@ -3511,13 +3511,13 @@ public final class SweeperMidlet extends MIDlet {
                     item.spawn(kind - 247, x, y);
                     addSprite(item);
                 } else if (kind == 246) {
-                    Enemy bin = new Enemy();
-                    bin.spawnAt(x, y);
-                    addSprite(bin);
+                    Enemy dog = new Enemy();
+                    dog.initDog(x, y);
+                    addSprite(dog);
                 } else if (kind == 245) {
-                    Sprite trash = new Sprite();
-                    trash.startPickup(x, y);
-                    addSprite(trash);
+                    Sprite bin = new Sprite();
+                    bin.initBin(x, y);
+                    addSprite(bin);
                 } else if (kind >= 238) {
                     Sprite item = new Sprite();
                     item.spawn(kind - 238 + 3, x, y);
@@ -4402,7 +4402,7 @@ public final class SweeperMidlet extends MIDlet {
         return null;
     }
 
-    public static final Sprite findNearbyTrash() {
+    public static final Sprite findNearbyBin() {
         if (isGameInactive())
             return null;
 
@@ -4432,7 +4432,7 @@ public final class SweeperMidlet extends MIDlet {
         return null;
     }
 
-    public static final Enemy findNearbyBin() {
+    public static final Enemy findNearbyDog() {
         if (isGameInactive())
             return null;
 
