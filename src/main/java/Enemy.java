@@ -22,9 +22,9 @@ public final class Enemy extends Sprite {
      */
     public static final int[] moveSpeeds = {10922, 7099};
     public int hitsLeft;
-    public int shotsFired;
-    private int shotParity;
-    public int fireCooldown;
+    public int pilesOut;
+    private int pilesDropped;
+    public int dropCooldown;
     private int knockSpeed;
 
     public final void initWanderer(int ix, int iy) {
@@ -201,9 +201,9 @@ public final class Enemy extends Sprite {
         setPosition(ix, iy);
 
         hitsLeft = hitsTable[type];
-        shotParity = 0;
-        shotsFired = 0;
-        fireCooldown = 120;
+        pilesDropped = 0;
+        pilesOut = 0;
+        dropCooldown = 120;
 
         thinkTimer = 0;
         idle();
@@ -228,16 +228,16 @@ public final class Enemy extends Sprite {
         return true;
     }
 
-    public final void fireShot() {
-        shotParity++;
+    public final void dropTrash() {
+        pilesDropped++;
 
-        // every fifth bomb lasts one step longer
-        int extra = shotParity % 5 == 0 ? 1 : 0;
+        // every fifth pile takes one sweep more
+        int extra = pilesDropped % 5 == 0 ? 1 : 0;
 
-        Sprite obj = new Sprite();
-        obj.initBomb(extra, posX, posY, this);
-        SweeperMidlet.addEffect(obj);
-        shotsFired++;
+        Sprite pile = new Sprite();
+        pile.initTrash(extra, posX, posY, this);
+        SweeperMidlet.addTrash(pile);
+        pilesOut++;
     }
 
     public final void takeHit(Player2 player) {
@@ -270,14 +270,14 @@ public final class Enemy extends Sprite {
         if (tryStrike())
             return;
 
-        // The cooldown restarts even when three bombs are out, so a blocked shot waits another 120
-        // frames. shotsFired drops again when a bomb expires.
-        fireCooldown--;
-        if (fireCooldown <= 0) {
-            if (shotsFired < 3) {
-                fireShot();
+        // The cooldown restarts even when three piles are out, so a blocked drop waits another 120
+        // frames. pilesOut drops again when a pile is swept away.
+        dropCooldown--;
+        if (dropCooldown <= 0) {
+            if (pilesOut < 3) {
+                dropTrash();
             }
-            fireCooldown = 120;
+            dropCooldown = 120;
         }
 
         think();

@@ -49,7 +49,7 @@ public final class Player2 extends Sprite {
     }
 
     private final boolean sweepOnce() {
-        boolean gone = sweptPile.updateBomb();
+        boolean gone = sweptPile.sweepTrash();
 
         // After 20 sweeps (240 frames) the charge starts. The sweep then ends even if the pile is
         // still there.
@@ -218,7 +218,7 @@ public final class Player2 extends Sprite {
 
         velX = 0;
         sweepTimer = 12;
-        sweptPile = SweeperMidlet.findNearbyEffect();
+        sweptPile = SweeperMidlet.findNearbyTrash();
 
         setMode(2);
     }

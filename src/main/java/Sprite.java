@@ -220,33 +220,33 @@ public class Sprite {
     }
 
     public int speed;
-    public int bombTimer;
+    public int trashLeft;
     public Enemy owner;
 
-    public final void initBomb(int k, int ix, int iy, Enemy enemy) {
+    public final void initTrash(int k, int ix, int iy, Enemy enemy) {
         state = 253;
         setImage(20);
-        bombTimer = 3 + k;
+        trashLeft = 3 + k;
         owner = enemy;
         setPosition(ix, iy);
     }
 
-    public final void drawBomb(Graphics g) {
-        // Images count down with the timer, ending at image 0.
-        SweeperMidlet.drawFrame(SweeperMidlet.requireSpriteSet(imageId), g, bombTimer - 1, getLeft(), getTop());
+    public final void drawTrash(Graphics g) {
+        // Images count down with trashLeft, ending at image 0.
+        SweeperMidlet.drawFrame(SweeperMidlet.requireSpriteSet(imageId), g, trashLeft - 1, getLeft(), getTop());
     }
 
-    public final boolean updateBomb() {
+    public final boolean sweepTrash() {
         SweeperMidlet.addTrashScore(5);
 
-        --bombTimer;
-        if (bombTimer == 0) {
+        --trashLeft;
+        if (trashLeft == 0) {
             if (owner != null) {
-                // Frees one of the owner's three bomb slots.
-                owner.shotsFired--;
+                // Frees one of the owner's three pile slots.
+                owner.pilesOut--;
             }
-            SweeperMidlet.removeEffect(this);
-            // Overlapping expiries do not restart the alarm.
+            SweeperMidlet.removeTrash(this);
+            // While lockExtra is set (stage 0 sets it), the first pile swept away shows hint 6.
             if (!SweeperMidlet.isKeyUnlocked(SweeperMidlet.lockExtra)) {
                 SweeperMidlet.unlockKey(SweeperMidlet.lockExtra);
 

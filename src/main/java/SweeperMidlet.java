@@ -197,8 +197,8 @@ public final class SweeperMidlet extends MIDlet {
     public static Player2 player;
     public static Sprite[] sprites;
     public static int spriteCount;
-    public static Sprite[] effects;
-    public static int effectCount;
+    public static Sprite[] trashPiles;
+    public static int trashCount;
     public static Sprite[] visibleSprites;
     public static int visibleCount;
 
@@ -2633,7 +2633,7 @@ public final class SweeperMidlet extends MIDlet {
         return copy;
     }
 
-    public static final Sprite[] resizeEffects(Sprite[] list, int newSize) {
+    public static final Sprite[] resizeTrash(Sprite[] list, int newSize) {
         Sprite[] copy = new Sprite[newSize];
         System.arraycopy(list, 0, copy, 0, Math.min(list.length, newSize));
         return copy;
@@ -3469,7 +3469,7 @@ public final class SweeperMidlet extends MIDlet {
 
     /**
      * Each record is a kind byte followed by column and row as unsigned shorts. Kinds: 255 player,
-     * 253-254 effects 0-1, 252 wanderer, 250-251 hooligans 0-1, 247-249 items 0-2, 246 dog,
+     * 253-254 trash piles 0-1, 252 wanderer, 250-251 hooligans 0-1, 247-249 items 0-2, 246 dog,
      * 245 bin, 238-244 items 3-9, 235-237 items 9-11. Lower kinds are skipped.
      */
     public static final void loadLevelObjects(DataInputStream stream) {
@@ -3478,8 +3478,8 @@ public final class SweeperMidlet extends MIDlet {
             int hooligans = 0;
             // Both lists start sized to the record count and double in size when full.
             sprites = new Sprite[count];
-            effects = new Sprite[count];
-            effectCount = 0;
+            trashPiles = new Sprite[count];
+            trashCount = 0;
             visibleCount = 0;
             spriteCount = 0;
 
@@ -3494,9 +3494,9 @@ public final class SweeperMidlet extends MIDlet {
                     player.initPlayer(x, y);
                     controlledPlayer = player;
                 } else if (kind >= 253) {
-                    Sprite effect = new Sprite();
-                    effect.initBomb(kind - 253, x, y, null);
-                    addEffect(effect);
+                    Sprite pile = new Sprite();
+                    pile.initTrash(kind - 253, x, y, null);
+                    addTrash(pile);
                 } else if (kind == 252) {
                     Enemy enemy = new Enemy();
                     enemy.initWanderer(x, y);
@@ -3538,17 +3538,17 @@ public final class SweeperMidlet extends MIDlet {
     }
 
     /**
-     * Drawing order: visible sprites, then effects, then the player on top.
+     * Drawing order: visible sprites, then trash piles, then the player on top.
      */
     public static final void drawSprites(Graphics g) {
         int index = visibleCount;
         while (--index >= 0)
             visibleSprites[index].draw(g);
 
-        index = effects.length;
+        index = trashPiles.length;
         while (--index >= 0) {
-            if (effects[index] != null)
-                effects[index].drawBomb(g);
+            if (trashPiles[index] != null)
+                trashPiles[index].drawTrash(g);
         }
 
         player.drawPlayer(g);
@@ -3609,24 +3609,24 @@ public final class SweeperMidlet extends MIDlet {
         }
     }
 
-    public static final void addEffect(Sprite effect) {
+    public static final void addTrash(Sprite pile) {
         int index = 0;
-        while (index < effects.length && effects[index] != null)
+        while (index < trashPiles.length && trashPiles[index] != null)
             index++;
 
-        if (index >= effects.length)
-            effects = resizeEffects(effects, 2 * effects.length);
+        if (index >= trashPiles.length)
+            trashPiles = resizeTrash(trashPiles, 2 * trashPiles.length);
 
-        effectCount++;
-        effects[index] = effect;
+        trashCount++;
+        trashPiles[index] = pile;
     }
 
-    public static final void removeEffect(Sprite effect) {
-        int index = effects.length;
+    public static final void removeTrash(Sprite pile) {
+        int index = trashPiles.length;
         while (--index >= 0) {
-            if (effects[index] != null && effects[index] == effect) {
-                effectCount--;
-                effects[index] = null;
+            if (trashPiles[index] != null && trashPiles[index] == pile) {
+                trashCount--;
+                trashPiles[index] = null;
                 return;
             }
         }
@@ -3957,7 +3957,7 @@ public final class SweeperMidlet extends MIDlet {
     }
 
     /**
-     * Reloads the map and assets without reading objects. Sprites, effects, the player and the
+     * Reloads the map and assets without reading objects. Sprites, trash piles, the player and the
      * hooligan count keep their current state, which is how resumeGame continues a stage.
      */
     public static final void restartStage() {
@@ -4371,16 +4371,16 @@ public final class SweeperMidlet extends MIDlet {
     /**
      * Requires exactly the same y and less than one tile of horizontal distance.
      */
-    public static final Sprite findNearbyEffect() {
+    public static final Sprite findNearbyTrash() {
         if (isGameInactive())
             return null;
 
-        Sprite[] list = effects;
+        Sprite[] list = trashPiles;
         Sprite hero = player;
         for (int index = list.length; --index >= 0;) {
-            Sprite effect = list[index];
-            if (effect != null && hero.posY == effect.posY && absDiff(hero.posX, effect.posX) < 65536)
-                return effect;
+            Sprite pile = list[index];
+            if (pile != null && hero.posY == pile.posY && absDiff(hero.posX, pile.posX) < 65536)
+                return pile;
         }
 
         return null;

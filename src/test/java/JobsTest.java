@@ -111,13 +111,13 @@ public class JobsTest {
         assertEquals(time - 6, Phone.num("timeLeft"));
 
         Phone.setField(hero, "blinkTimer", Integer.valueOf(1000));
-        Object pile = ((Object[]) Phone.get("effects"))[0];
+        Object pile = ((Object[]) Phone.get("trashPiles"))[0];
         Phone.setField(hero, "posX", Phone.field(pile, "posX"));
         Phone.press(Phone.FIRE);
         assertEquals("sweeping", 2, Phone.num(hero, "mode"));
-        int timer = Phone.num(pile, "bombTimer");
+        int timer = Phone.num(pile, "trashLeft");
         Phone.tick(12);
-        assertEquals(timer - 1, Phone.num(pile, "bombTimer"));
+        assertEquals(timer - 1, Phone.num(pile, "trashLeft"));
         assertEquals(5, Phone.num("trashScore"));
         assertEquals(1, Phone.num(hero, "trashLevel"));
 

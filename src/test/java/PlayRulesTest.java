@@ -139,23 +139,23 @@ public class PlayRulesTest {
         Phone.tick(10);
         assertEquals("no strike while blinking", time - 10, Phone.num("timeLeft"));
 
-        Phone.setField(hooligan, "fireCooldown", i(1));
-        int piles = Phone.num("effectCount");
+        Phone.setField(hooligan, "dropCooldown", i(1));
+        int piles = Phone.num("trashCount");
         Phone.tick(1);
-        assertEquals(piles + 1, Phone.num("effectCount"));
-        assertEquals(1, Phone.num(hooligan, "shotsFired"));
+        assertEquals(piles + 1, Phone.num("trashCount"));
+        assertEquals(1, Phone.num(hooligan, "pilesOut"));
         Object pile = null;
-        Object[] effects = (Object[]) Phone.get("effects");
-        for (int n = 0; n < effects.length; n++)
-            if (effects[n] != null && Phone.field(effects[n], "owner") == hooligan)
-                pile = effects[n];
-        Phone.setField(pile, "bombTimer", i(1));
-        Phone.invoke(pile, "updateBomb");
-        assertEquals("a swept-up pile frees its thrower's slot", 0, Phone.num(hooligan, "shotsFired"));
-        Phone.setField(hooligan, "shotsFired", i(3));
-        Phone.setField(hooligan, "fireCooldown", i(1));
+        Object[] trashPiles = (Object[]) Phone.get("trashPiles");
+        for (int n = 0; n < trashPiles.length; n++)
+            if (trashPiles[n] != null && Phone.field(trashPiles[n], "owner") == hooligan)
+                pile = trashPiles[n];
+        Phone.setField(pile, "trashLeft", i(1));
+        Phone.invoke(pile, "sweepTrash");
+        assertEquals("a swept-up pile frees its thrower's slot", 0, Phone.num(hooligan, "pilesOut"));
+        Phone.setField(hooligan, "pilesOut", i(3));
+        Phone.setField(hooligan, "dropCooldown", i(1));
         Phone.tick(1);
-        assertEquals("three out at most", piles, Phone.num("effectCount"));
+        assertEquals("three out at most", piles, Phone.num("trashCount"));
 
         Phone.setField(hero, "blinkTimer", i(1000));
         Phone.invoke(hero, "beginCharge");
