@@ -111,7 +111,7 @@ public final class Enemy extends Sprite {
     }
 
     /**
-     * Succeeds only when the player is on the same row, isIdle is true, and the player is less
+     * Succeeds only when the player is on the same row, canBeHit is true, and the player is less
      * than one unit (65536) away.
      */
     public final boolean tryPounce() {
@@ -119,7 +119,7 @@ public final class Enemy extends Sprite {
         if (player.posY != posY)
             return false;
 
-        if (!player.isIdle())
+        if (!player.canBeHit())
             return false;
 
         if (SweeperMidlet.absDiff(player.posX, posX) >= 65536)
@@ -151,7 +151,7 @@ public final class Enemy extends Sprite {
             Player2 player = SweeperMidlet.player;
             if (player.posY != posY)
                 return;
-            if (!player.isIdle())
+            if (!player.canBeHit())
                 return;
             if (SweeperMidlet.absDiff(player.posX, posX) >= 262144)
                 return;
@@ -216,7 +216,7 @@ public final class Enemy extends Sprite {
         Player2 player = SweeperMidlet.player;
         if (player.posY != posY)
             return false;
-        if (!player.isIdle())
+        if (!player.canBeHit())
             return false;
         if (SweeperMidlet.absDiff(player.posX, posX) >= 65536)
             return false;
@@ -248,8 +248,7 @@ public final class Enemy extends Sprite {
             SweeperMidlet.removeSprite(this);
             SweeperMidlet.spawnDust(this);
 
-            int score;
-            score = scoreTable[kind];
+            int score = scoreTable[kind];
             SweeperMidlet.addFloatText(posX, posY - height, Integer.toString(score));
             SweeperMidlet.addBonusScore(score);
 

@@ -89,7 +89,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * number-pad diagonals combine two bits, so '1' gives 1 | 4 = 5.
      */
     public static final int toKeyMask(int key) {
-        int ga = ((Canvas) SweeperMidlet.canvas).getGameAction(key);
+        int ga = SweeperMidlet.canvas.getGameAction(key);
         if (ga == Canvas.UP) return 1;
         if (ga == Canvas.DOWN) return 2;
         if (ga == Canvas.RIGHT) return 8;
@@ -109,13 +109,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public synchronized final void keyPressed(int keycode) {
         int mapped;
-        // Key code -1 goes to softKey(0) and -4 to softKey(1). Neither sets keyState bits.
+        // Key code -1 goes to onSoftKey(0) and -4 to onSoftKey(1). Neither sets keyState bits.
         if ((mapped = mapKey(keycode)) == -1) {
-            SweeperMidlet.onKeyRelease(0);
+            SweeperMidlet.onSoftKey(0);
             return;
         }
         if (mapped == -4) {
-            SweeperMidlet.onKeyRelease(1);
+            SweeperMidlet.onSoftKey(1);
 
         } else {
 

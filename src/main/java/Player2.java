@@ -86,7 +86,7 @@ public final class Player2 extends Sprite {
     /**
      * Enemies strike only when this is true, so a hit gives 36 frames of protection.
      */
-    public final boolean isIdle() {
+    public final boolean canBeHit() {
 
         return blinkTimer == 0;
     }
@@ -404,18 +404,18 @@ public final class Player2 extends Sprite {
     public final void drawPlayer(Graphics g) {
         // skip every other frame while blinking after a hit
         if (blinkTimer % 2 == 0) {
-            int aframes = SweeperMidlet.requireAnimation(animId);
-            int frame = SweeperMidlet.animationFrame(aframes, animType, frameIndex);
+            int anim = SweeperMidlet.requireAnimation(animId);
+            int frame = SweeperMidlet.animationFrame(anim, animType, frameIndex);
 
             int i = SweeperMidlet.requireSpriteSet(imageId);
             SweeperMidlet.drawFrameTransformed(i, g, frame, getLeft(), getTop(), frameOffset);
         }
         if (invulnTimer > 0) {
-            int aframes2 = SweeperMidlet.requireAnimation(26);
-            // The overlay frame cycles with the remaining invulnerability time, using row levelNo
+            int overlay = SweeperMidlet.requireAnimation(26);
+            // The overlay frame cycles with the remaining invulnerability time, using row level
             // + 5 of animation 26.
-            int frame = SweeperMidlet.animationFrame(aframes2, SweeperMidlet.level + 5, invulnTimer % SweeperMidlet.animationLength(
-                    aframes2, SweeperMidlet.level + 5));
+            int frame = SweeperMidlet.animationFrame(overlay, SweeperMidlet.level + 5, invulnTimer % SweeperMidlet.animationLength(
+                    overlay, SweeperMidlet.level + 5));
             SweeperMidlet.drawFrameTransformed(SweeperMidlet.requireSpriteSet(17), g, frame, getLeft(), getTop(), 0);
         }
     }

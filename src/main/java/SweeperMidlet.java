@@ -386,7 +386,7 @@ public final class SweeperMidlet extends MIDlet {
         }
     }
 
-    public static final void onKeyRelease(int key) {
+    public static final void onSoftKey(int key) {
         if (getState() == 2)
             routeKey(key);
     }
@@ -733,8 +733,7 @@ public final class SweeperMidlet extends MIDlet {
 
     private static final void createPlayer(int track, int res, String type) {
         try {
-            Player created = Manager.createPlayer(openResourceStream(res), type);
-            players[track] = created;
+            players[track] = Manager.createPlayer(openResourceStream(res), type);
         } catch (Exception e) {
         }
     }
@@ -954,8 +953,8 @@ public final class SweeperMidlet extends MIDlet {
             frameBlockIds[slot][oldBlocks] = stream.readInt();
 
             for (int frame = 0; frame < frames; frame++) {
-                frameParams[slot][oldParams + (frame << 2) + 2] = (short) stream.readByte();
-                frameParams[slot][oldParams + (frame << 2) + 3] = (short) stream.readByte();
+                frameParams[slot][oldParams + (frame << 2) + 2] = stream.readByte();
+                frameParams[slot][oldParams + (frame << 2) + 3] = stream.readByte();
 
                 byte[] data = new byte[stream.readInt()];
                 stream.readFully(data);
