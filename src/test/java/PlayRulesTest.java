@@ -174,10 +174,10 @@ public class PlayRulesTest {
     }
 
     @Test
-    public void chargersPounceBinsDropAnItemWhenPunchedAndItemsScore() throws Exception {
-        Object charger = Phone.sprite(246);
+    public void dogsPounceBinsDropAnItemWhenPunchedAndItemsScore() throws Exception {
+        Object dog = Phone.sprite(246);
         Phone.place(hero, 41);
-        Phone.place(charger, 42);
+        Phone.place(dog, 42);
         int time = Phone.num("timeLeft");
         assertTrue("pounces", Phone.until(mode(hero, "mode", 3), 10));
         assertTrue(Phone.num("timeLeft") <= time - 60);
@@ -185,10 +185,10 @@ public class PlayRulesTest {
         Phone.invoke(hero, "beginCharge");
         Phone.tick(6);
         int bonus = Phone.num("bonusScore");
-        Phone.setField(hero, "posX", Phone.field(charger, "posX"));
+        Phone.setField(hero, "posX", Phone.field(dog, "posX"));
         Phone.press(Phone.FIRE);
         Phone.tick(3);
-        assertFalse("punched away", listed(charger));
+        assertFalse("punched away", listed(dog));
         assertEquals(bonus + 5, Phone.num("bonusScore"));
 
         Object bin = Phone.sprite(245);
@@ -211,11 +211,11 @@ public class PlayRulesTest {
         assertEquals(time - 2 + 360, Phone.num("timeLeft"));
 
         stage();
-        charger = Phone.sprite(246);
+        dog = Phone.sprite(246);
         Phone.place(hero, 19);
-        Phone.place(charger, 19);
+        Phone.place(dog, 19);
         assertTrue("pounces on the first step", Phone.until(mode(hero, "mode", 3), 10));
-        assertTrue("and still goes back to waiting", Phone.until(mode(charger, "mode", 0), 100));
+        assertTrue("and still goes back to waiting", Phone.until(mode(dog, "mode", 0), 100));
     }
 
     @Test
