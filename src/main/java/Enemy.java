@@ -38,15 +38,15 @@ public final class Enemy extends Sprite {
 
     public final void idle() {
 
-        setState(0);
+        setMode(0);
     }
 
     public final void turnTo(int d) {
         setFacing(d == 1);
-        setState(1);
+        setMode(1);
     }
 
-    public final void setState(int newMode) {
+    public final void setMode(int newMode) {
         setAnimType(newMode);
         mode = newMode;
         stateTimer = 0;
@@ -126,7 +126,7 @@ public final class Enemy extends Sprite {
             return false;
 
         player.takeHit(this);
-        setState(2);
+        setMode(2);
         SweeperMidlet.hitTime(60);
         return true;
     }
@@ -168,16 +168,16 @@ public final class Enemy extends Sprite {
                     // chargeCount back down, so it lasts as many steps as the charge took; a
                     // pounce on the first step leaves 0, and the walk home ends at once.
                     if (chargeCount == 34)
-                        setState(3);
+                        setMode(3);
                 }
             } else if (--chargeCount <= 0)
-                setState(0);
+                setMode(0);
 
             move(7645);
             return;
         } else if (mode == 2) {
             if (++stateTimer >= SweeperMidlet.animationLength(SweeperMidlet.requireAnimation(animId), animType))
-                setState(3);
+                setMode(3);
         } else if (mode == 3) {
             if (tryPounce())
                 return;
@@ -222,7 +222,7 @@ public final class Enemy extends Sprite {
             return false;
 
         player.takeHit(this);
-        setState(2);
+        setMode(2);
         // 5 or 10 times 12, giving 60 or 120.
         SweeperMidlet.hitTime(pauseTable[kind] * 12);
         return true;
@@ -262,7 +262,7 @@ public final class Enemy extends Sprite {
         // A quarter unit per frame in the direction the player faces. Mode 3 lasts five frames, so
         // the push is at most 5 * 16384 = 81920.
         knockSpeed = ((player.facingLeft) ? (-1 << 14) : (1 << 14));
-        setState(3);
+        setMode(3);
     }
 
     public final void patrol() {

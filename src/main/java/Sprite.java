@@ -161,7 +161,7 @@ public class Sprite {
             SweeperMidlet.addTime(360);
     }
 
-    public final void startDust(int ix, int iy) {
+    public final void initDust(int ix, int iy) {
         state = 244;
         setImage(21);
         frameIndex = 0;

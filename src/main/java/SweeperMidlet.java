@@ -1627,7 +1627,7 @@ public final class SweeperMidlet extends MIDlet {
 
     public static final void spawnDust(Sprite source) {
         Sprite dust = new Sprite();
-        dust.startDust(source.posX, source.posY);
+        dust.initDust(source.posX, source.posY);
         addSprite(dust);
     }
 
