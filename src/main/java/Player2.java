@@ -120,7 +120,7 @@ public final class Player2 extends Sprite {
                 // The charged attack lands once the mode-2 animation has played through. It then
                 // tries up to three targets.
                 if (stateTimer >= SweeperMidlet.animationLength(SweeperMidlet.requireAnimation(animId), animType)) {
-                    Enemy e = SweeperMidlet.findNearbyEnemy();
+                    Enemy e = SweeperMidlet.findNearbyHooligan();
                     if (e != null) {
                         e.takeHit(this);
                     }

@@ -2537,7 +2537,7 @@ public final class SweeperMidlet extends MIDlet {
                                 return;
                             }
                             if (action == 211) {
-                                restartStage();
+                                reloadStage();
                                 return;
                             }
                             if (action == 216) {
@@ -2553,7 +2553,7 @@ public final class SweeperMidlet extends MIDlet {
                                 return;
                             }
                             if (action == 220) {
-                                showOmnixAfterGame();
+                                leaveForOmnixInfo();
                             }
                         }
                     }
@@ -3949,7 +3949,7 @@ public final class SweeperMidlet extends MIDlet {
         queueEvent(6);
     }
 
-    public static final void showOmnixAfterGame() {
+    public static final void leaveForOmnixInfo() {
         unloadGameAssets();
         System.gc();
         queueEvent(8);
@@ -3959,7 +3959,7 @@ public final class SweeperMidlet extends MIDlet {
      * Reloads the map and assets without reading objects. Sprites, trash piles, the player and the
      * hooligan count keep their current state, which is how resumeGame continues a stage.
      */
-    public static final void restartStage() {
+    public static final void reloadStage() {
         startLevelLoading(level, false);
     }
 
@@ -4385,7 +4385,7 @@ public final class SweeperMidlet extends MIDlet {
         return null;
     }
 
-    public static final Enemy findNearbyEnemy() {
+    public static final Enemy findNearbyHooligan() {
         if (isGameInactive())
             return null;
 
