@@ -2068,12 +2068,12 @@ public final class SweeperMidlet extends MIDlet {
     private static final void drawSoftKeyAt(Graphics g, int action, String label, int x, int y, int anchor) {
         int sheet = requireTileSheet(10);
         int width = cellWidth(sheet);
-        if ((anchor & 8) != 0)
+        if ((anchor & Graphics.RIGHT) != 0)
             x -= 5 + width;
         else
             x += 5;
 
-        if ((anchor & 0x20) != 0)
+        if ((anchor & Graphics.BOTTOM) != 0)
             y -= 4;
 
         drawCell(sheet, g, softKeyFrame(action), x, y - cellHeight(sheet));
@@ -3459,7 +3459,7 @@ public final class SweeperMidlet extends MIDlet {
      */
     public static final void loadFontResource(int slot, int res) {
         if (res == 29) {
-            setSystemFont(slot, 64, 1, 8);
+            setSystemFont(slot, Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
             return;
         }
         if (res == 30)
